@@ -41,6 +41,7 @@ public final class ActorManager {
     public static boolean landed;
     public static boolean diving;
     public static boolean celebrating;
+    public static boolean debug = false;
     private final byte zeroState = 0, altState = 1;
     private static final int[] itemSpeedX = {
         20480, 4096, 0, 0, 2, 0, 0};
@@ -272,7 +273,7 @@ public final class ActorManager {
                             GameController.debugStep++;
                             GameController.score += 150;
                             SignCanvas.createSign(120, 370, 120, 267, 20,
-                                    PMIDlet.textResource.getText((byte) 62), 14540253, (byte) 16, false);
+                                    PMIDlet.textResource.getEntry((byte) 62), 14540253, (byte) 16, false);
                         }
                     }
                     if (inAir) {
@@ -426,10 +427,10 @@ public final class ActorManager {
                             figure.spawnSpray(worldX[0], worldY[0], -100);
                             if (spin < 0) {
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
-                                        PMIDlet.textResource.texts[60], 14540253, (byte) 16, false);
+                                        PMIDlet.textResource.entries[60], 14540253, (byte) 16, false);
                             } else {
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
-                                        PMIDlet.textResource.texts[61], 14540253, (byte) 16, false);
+                                        PMIDlet.textResource.entries[61], 14540253, (byte) 16, false);
                             }
                             GameController.debugStep++;
                             GameController.score += 100;
@@ -443,7 +444,7 @@ public final class ActorManager {
                             GameController.score += GameController.debugStep * 35;
                             SignCanvas.clearSigns((byte[]) null);
                             SignCanvas.createSign(120, 370, 120, 267, 40,
-                                    SignCanvas.concat(PMIDlet.textResource.getText((byte) 63),
+                                    SignCanvas.concat(PMIDlet.textResource.getEntry((byte) 63),
                                     SignCanvas.toDigits(GameController.debugStep, 1), false), 14540253, (byte) 18, false);
                             int bonus = 0;
                             int bonusPoints;
@@ -455,9 +456,9 @@ public final class ActorManager {
                             }
                             SignCanvas.createSign(120, 370, 120, 273, 40,
                                     SignCanvas.concat(
-                                    SignCanvas.concat(new byte[]{(byte) (SignCanvas.titleFont.baseChar - 1)},
+                                    SignCanvas.concat(new byte[]{(byte) (SignCanvas.titleFont.frameCount - 1)},
                                     SignCanvas.toDigits(bonusPoints, 1), false),
-                                    PMIDlet.textResource.getText((byte) 64), false), 14540253, (byte) 16, false);
+                                    PMIDlet.textResource.getEntry((byte) 64), false), 14540253, (byte) 16, false);
                             GameController.maxTicks += bonusPoints;
                         }
                         GameController.debugStep = 0;
@@ -575,7 +576,7 @@ public final class ActorManager {
                         GameController.rounds++;
                         break;
                     case 3: {
-                        SignCanvas.createSign(120, -50, 120, 120, 25, PMIDlet.textResource.getText((byte) 49), 0, (byte) 17, true);
+                        SignCanvas.createSign(120, -50, 120, 120, 25, PMIDlet.textResource.getEntry((byte) 49), 0, (byte) 17, true);
                         GameController.score += 50;
                         GameController.maxTicks += 3;
                         break;
@@ -1125,7 +1126,7 @@ public final class ActorManager {
                             if (spin < -340) {
                                 figure.spawnSpray(worldX[0], worldY[0], -100);
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
-                                        PMIDlet.textResource.getText((byte) 60), 14540253, (byte) 16, false);
+                                        PMIDlet.textResource.getEntry((byte) 60), 14540253, (byte) 16, false);
                                 GameController.debugStep++;
                                 GameController.score += 100;
                                 spin = 0;
@@ -1160,7 +1161,7 @@ public final class ActorManager {
                                 figure.spawnSpray(worldX[0], worldY[0], -100);
                                 GameController.debugStep++;
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
-                                        PMIDlet.textResource.getText((byte) 61), 14540253, (byte) 16, false);
+                                        PMIDlet.textResource.getEntry((byte) 61), 14540253, (byte) 16, false);
                                 GameController.score += 100;
                                 spin = 0;
                             }

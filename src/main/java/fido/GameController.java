@@ -214,7 +214,7 @@ public class GameController {
 	public final void startGame() {
         GameController.paused = true;
         SignCanvas.showFps = true;
-        this.midlet.mainCanvas.gameTimer.countingDown = true;
+        this.midlet.mainCanvas.keyRepeat.countingDown = true;
         GameController.score = 0;
         GameController.displayedScore = 0;
         GameController.loadStep = 0;
@@ -256,11 +256,11 @@ public class GameController {
                 SignCanvas.clearSigns(null);
                 this.midlet.menuScreen = new GameScreen(this.midlet, true);
                 this.midlet.mainCanvas.pageIndex = 0;
-                this.midlet.menuScreen.initialValue = 2;
+                this.midlet.menuScreen.state = 2;
                 this.midlet.menuScreen.reloadOptions();
                 if (GameController.state == 4) {
                     SignCanvas.loadImage((byte) 2);
-                    this.midlet.menuScreen.initialValue = 18;
+                    this.midlet.menuScreen.state = 18;
                     GameScreen.menuMode = 70;
                     if (PMIDlet.started) {
                         this.midlet.exitApp();
@@ -268,9 +268,10 @@ public class GameController {
                 }
                 else if (GameController.selectedIndex != -1) {
                     SignCanvas.loadImage((byte) 2);
-                    this.midlet.menuScreen.initialValue = 10;
-                    this.midlet.mainCanvas.gameTimer.paused = false;
+                    this.midlet.menuScreen.state = 10;
+                    this.midlet.mainCanvas.keyRepeat.paused = false;
                 }
+                this.midlet.mainCanvas.screenMode = 0;
                 ((Canvas) this.midlet.mainCanvas).repaint();
                 this.midlet.soundPlayer.play((byte) 0, 0);
                 break;
@@ -342,6 +343,7 @@ public class GameController {
                 if (GameController.selectedIndex != -1) {
                     for (int i = PMIDlet.scores.length - 1; i > GameController.selectedIndex; --i) {
                         PMIDlet.scores[i] = PMIDlet.scores[i - 1];
+                        RecordStoreHelper.saveBytes((byte) (4 + i), RecordStoreHelper.loadBytes(3 + i, 3));
                     }
                     PMIDlet.scores[GameController.selectedIndex] = GameController.score;
                     RecordStoreHelper.saveInts((byte) 3, PMIDlet.scores);
@@ -375,8 +377,8 @@ public class GameController {
             case 13: {
                 try {
                     GameController.state = 6;
-                    this.midlet.mainCanvas.gameTimer.countingDown = true;
-                    this.midlet.mainCanvas.gameTimer.setTimer(0, (GameController.level + 1) * 12 + 55);
+                    this.midlet.mainCanvas.keyRepeat.countingDown = true;
+                    this.midlet.mainCanvas.keyRepeat.setTimer(0, (GameController.level + 1) * 12 + 55);
                     if (GameController.nextState == GameController.initialValue) {
                         this.midlet.soundPlayer.play((byte) 1, 0);
                         GameController.elapsed = 0L;
@@ -392,7 +394,7 @@ public class GameController {
             case 5: {
                 System.gc();
                 if (GameController.loadDone) {
-                    this.midlet.mainCanvas.gameTimer.paused = false;
+                    this.midlet.mainCanvas.keyRepeat.paused = false;
                     SignCanvas.showFps = true;
                     GameController.paused = false;
                     GameController.needsRedraw = false;
@@ -410,8 +412,8 @@ public class GameController {
                     case 0: {
                         GameController.state = 6;
                         GameController.paused = false;
-                        this.midlet.mainCanvas.gameTimer.countingDown = true;
-                        this.midlet.mainCanvas.gameTimer.paused = false;
+                        this.midlet.mainCanvas.keyRepeat.countingDown = true;
+                        this.midlet.mainCanvas.keyRepeat.paused = false;
                         GameController.startTime = System.currentTimeMillis();
                         break;
                     }
@@ -459,12 +461,12 @@ public class GameController {
                 GameController.menuIndex = 0;
                 GameController.state = 1;
                 GameController.paused = true;
-                this.midlet.mainCanvas.gameTimer.paused = true;
-                this.midlet.mainCanvas.gameTimer.countingDown = false;
+                this.midlet.mainCanvas.keyRepeat.paused = true;
+                this.midlet.mainCanvas.keyRepeat.countingDown = false;
                 ((Canvas) this.midlet.mainCanvas).repaint();
             }
             else if (i != 48) {
-                this.midlet.mainCanvas.gameTimer.paused = false;
+                this.midlet.mainCanvas.keyRepeat.paused = false;
                 GameController.paused = false;
                 GameTimer.pendingTick = i;
             }
@@ -520,7 +522,7 @@ public class GameController {
                 SignCanvas.clearSigns(null);
                 GameController.debugMarker = 12;
                 SignCanvas.showFps = true;
-                this.midlet.mainCanvas.gameTimer.countingDown = false;
+                this.midlet.mainCanvas.keyRepeat.countingDown = false;
                 SignCanvas.drawBackdrop(canvas);
                 GameController.debugMarker = 13;
                 SignCanvas.loadImage((byte) -1);
@@ -662,13 +664,13 @@ public class GameController {
             canvas.fillRect(27, s4 + SignCanvas.smallFont.frameHeight, 186, 8);
             canvas.setColor(16777215);
             canvas.fillRect(27, s4 + SignCanvas.smallFont.frameHeight, drawHealth >> 5, 8);
-            this.midlet.mainCanvas.gameTimer.paused = true;
+            this.midlet.mainCanvas.keyRepeat.paused = true;
             GameController.paused = true;
         }
         else {
             try {
                 SignCanvas.drawBackdrop(canvas);
-                this.midlet.mainCanvas.gameTimer.paused = false;
+                this.midlet.mainCanvas.keyRepeat.paused = false;
                 GameController.loadDone = true;
                 SignCanvas.drawHint(canvas, true);
             }
@@ -677,7 +679,7 @@ public class GameController {
                 ex11.printStackTrace();
             }
         }
-        if (this.midlet.mainCanvas.gameTimer.paused) {
+        if (this.midlet.mainCanvas.keyRepeat.paused) {
             ((Canvas) this.midlet.mainCanvas).repaint();
         }
     }
@@ -811,6 +813,7 @@ public class GameController {
 
     public final void applyActorAction(int key) {
         GameTimer.pendingTick = 0;
+        if (this.actors == null) { return; }
         final byte actorState = ActorManager.state[0];
         if (actorState == 3) {
             this.actors.setState(0, (byte)4);

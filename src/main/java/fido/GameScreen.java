@@ -127,7 +127,7 @@ class GameScreen {
                         SignCanvas.loadImage((byte)1);
                         this.state = 1;
                         this.midlet.mainCanvas.keyRepeat.active = false;
-                        this.midlet.mainCanvas.keyRepeat.delay = 100;
+                        this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
                         break;
                     }
                 }
@@ -135,7 +135,7 @@ class GameScreen {
             case 1:
                 if (53 == key || 8 == key || -5 == key) {
                     this.midlet.mainCanvas.keyRepeat.active = false;
-                    this.midlet.mainCanvas.keyRepeat.delay = 100;
+                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
                     this.state = 2;
                     this.midlet.soundPlayer.play((byte)0, 0);
                 }
@@ -148,7 +148,7 @@ class GameScreen {
                     SignCanvas.loadImage((byte)1);
                     this.state = 1;
                     this.midlet.mainCanvas.keyRepeat.active = false;
-                    this.midlet.mainCanvas.keyRepeat.delay = 100;
+                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
                 }
                 break;
             default:
@@ -274,7 +274,7 @@ class GameScreen {
             case 5:
                 entries = null;
                 state = 2;
-                midlet.mainCanvas.keyRepeat.delay = 100;
+                midlet.mainCanvas.keyRepeat.maxDelay = 100;
                 midlet.soundPlayer.play((byte)0, 0);
                 SignCanvas.loadImage((byte)1);
                 break;
@@ -431,7 +431,7 @@ class GameScreen {
                     this.entries[17] = PMIDlet.textResource.entries[72];
                     this.state = 5;
                     this.scrollY = 53;
-                    this.midlet.mainCanvas.keyRepeat.delay = 100;
+                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
                     this.midlet.soundPlayer.playTrack((byte)0);
                 }
                 break;
@@ -472,10 +472,10 @@ class GameScreen {
 
                 case 14:
                     SignCanvas.clearSigns((byte[]) null);
-                    midlet.mainCanvas.keyRepeat.delay = GameTimer.frameDelay;
+                    midlet.mainCanvas.keyRepeat.maxDelay = GameTimer.frameDelay;
                     state = 2;
                     GameController.level = slotIndex;
-                    midlet.gameScreen.resetToMenu();
+                    midlet.gameScreen.startGame();
                     midlet.mainCanvas.screenMode = 1;
                     break;
 
@@ -490,8 +490,8 @@ class GameScreen {
 
 
     public final void paint(Graphics graphics) {
-        byte[] leftLabel = GameController.leftSoftKeyText;
-        byte[] rightLabel = GameController.rightSoftKeyText;
+        byte[] leftLabel = GameController.labelBytesB;
+        byte[] rightLabel = GameController.labelBytesA;
         byte[] empty = new byte[0];
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -504,9 +504,7 @@ class GameScreen {
                 break;
             case 1:
                 SignCanvas.drawBackdrop(graphics);
-                if (SignCanvas.blinkToggle) {
-                    SignCanvas.drawHint(graphics, false);
-                }
+                SignCanvas.drawHint(graphics, false);
                 break;
             case 2: {
                 SignCanvas.drawBackdrop(graphics);

@@ -16,6 +16,7 @@ public class GameTimer extends Thread {
 
    private SignCanvas canvas=null;
    public boolean running=false, paused=false;
+   public boolean active=false;
 
    public int maxDelay;
    public int sleepTime=0;

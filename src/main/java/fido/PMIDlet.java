@@ -111,10 +111,9 @@ public class PMIDlet extends MIDlet
 
    public void launchUrl() {
         try{ soundPlayer.playTrack((byte)100); }catch(RuntimeException re) {}
-        url = url + "&p="+pageIndex;
         try
         {
-            boolean succeeded = platformRequest(url);
+            boolean succeeded = platformRequest(url + "&p="+pageIndex);
             if (succeeded) {
                 try{ exitApp(); }catch(RuntimeException re){ re.printStackTrace();}
             }

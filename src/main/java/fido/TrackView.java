@@ -435,7 +435,7 @@ public class TrackView {
 					GameController.state = 10;
 				} else {
 					SignCanvas.clearSigns((byte[]) null);
-					SignCanvas.createSign(120, -50, 120, 160, 25, PMIDlet.textResource.getText((byte) 48),
+					SignCanvas.createSign(120, -50, 120, 160, 25, PMIDlet.textResource.getEntry((byte) 48),
 							0, (byte) 17, true);
 					GameController.maxTicks += GameController.scale;
 				}
@@ -511,10 +511,10 @@ public class TrackView {
 			else if (tilt > targetTilt && canAdjust(3, false))
 				tilt -= 15;
 			
-			if (ActorManager.baseSlope < boost)
-				ActorManager.baseSlope += 1 << (shift - 2);
-			else if (ActorManager.baseSlope > boost)
-				ActorManager.baseSlope -= 1 << shift;
+			if (ActorManager.baseOffset < boost)
+				ActorManager.baseOffset += 1 << (shift - 2);
+			else if (ActorManager.baseOffset > boost)
+				ActorManager.baseOffset -= 1 << shift;
 			
 		}
 	
