@@ -120,8 +120,15 @@ public final class ActorManager {
         }
     }
 
-    private final void applyFixedScale() {
+    static {
         accel = SignCanvas.scale(accel);
+        for (int i = 0; i < itemSpeedX.length; i++) {
+            itemSpeedX[i] = SignCanvas.scale(itemSpeedX[i]);
+            itemSpeedY[i] = SignCanvas.scale(itemSpeedY[i]);
+        }
+    }
+
+    private final void applyFixedScale() {
         friction = SignCanvas.scale(friction);
         maxHeight = SignCanvas.scale(maxHeight);
         fallThreshold = SignCanvas.scale(fallThreshold);
@@ -136,10 +143,6 @@ public final class ActorManager {
         bubbleStep = SignCanvas.scale(bubbleStep);
         hoverOffset = SignCanvas.scale(hoverOffset);
         bounceSpeed = SignCanvas.scale(bounceSpeed);
-        for (int i = 0; i < itemSpeedX.length; i++) {
-            itemSpeedX[i] = SignCanvas.scale(itemSpeedX[i]);
-            itemSpeedY[i] = SignCanvas.scale(itemSpeedY[i]);
-        }
     }
 
     public final void resetActors(int gm) {

@@ -269,8 +269,8 @@ public class GameController {
                 else if (GameController.selectedIndex != -1) {
                     SignCanvas.loadImage((byte) 2);
                     this.midlet.menuScreen.state = 10;
-                    this.midlet.mainCanvas.keyRepeat.paused = false;
                 }
+                this.midlet.mainCanvas.keyRepeat.paused = false;
                 this.midlet.mainCanvas.screenMode = 0;
                 ((Canvas) this.midlet.mainCanvas).repaint();
                 this.midlet.soundPlayer.play((byte) 0, 0);

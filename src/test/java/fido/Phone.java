@@ -53,6 +53,8 @@ final class Phone {
         if (fresh) {
             RecordStore.deleteRecordStore("11363");
         }
+        // a phone starts the game in a new VM, where this flag starts false
+        RecordStoreHelper.needsRebuild = false;
         final PMIDlet old = midlet;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the title screen", new Check() {
@@ -69,11 +71,18 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("waited for " + what, within(20000, check));
+    }
+
+    static boolean within(long ms, Check check) {
+        long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             sleep(10);
         }
+        return true;
     }
 
     static void sleep(long ms) {
@@ -118,14 +127,10 @@ final class Phone {
         sleep(count * 60L);
     }
 
-    static void press(final int... keys) {
-        for (final int key : keys) {
-            serially(new Runnable() {
-                public void run() {
-                    midlet.mainCanvas.keyPressed(key);
-                    midlet.mainCanvas.keyReleased(key);
-                }
-            });
+    static void press(int... keys) {
+        for (int key : keys) {
+            hold(key);
+            release(key);
         }
     }
 
