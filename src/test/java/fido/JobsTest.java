@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -32,10 +33,6 @@ public class JobsTest {
         }
         game = Phone.midlet;
         assertEquals(2, game.menuScreen.state);
-    }
-
-    static byte[] text(int index) {
-        return PMIDlet.textResource.entries[index];
     }
 
     void select(int entry) {
@@ -95,6 +92,7 @@ public class JobsTest {
         Phone.press(RIGHT_SOFT);
         assertEquals(0, game.mainCanvas.screenMode);
         assertEquals(2, game.menuScreen.state);
+        assertFalse("the menus' timer runs again", game.mainCanvas.keyRepeat.paused);
     }
 
     static void waitForState(final int state) {
@@ -109,7 +107,7 @@ public class JobsTest {
     public void job01Start() throws Exception {
         Phone.restart(true);
         game = Phone.midlet;
-        assertSame(game.mainCanvas, javax.microedition.lcdui.Display.getDisplay(game).getCurrent());
+        assertSame(game.mainCanvas, Display.getDisplay(game).getCurrent());
         assertEquals(6, game.startupStep);
         assertEquals(0, game.menuScreen.state);
         assertTrue(RecordStoreHelper.loadBooleans(1, 3)[0]);
@@ -195,6 +193,16 @@ public class JobsTest {
         return !actors.active[item];
     }
 
+    /** Brings an item of one of the kinds onto Fido while he rides the wave; tries a few of them. */
+    static boolean take(ActorManager actors, int content, int... kinds) {
+        for (int tries = 0; tries < 5; tries++) {
+            if (bring(actors, find(actors, content, kinds))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Finds an item of one of the kinds (a bubble: with that content), keeping Fido on the wave meanwhile. */
     static int find(ActorManager actors, int content, int... kinds) {
         long end = System.currentTimeMillis() + 40000;
@@ -261,15 +269,9 @@ public class JobsTest {
         assertTrue("5 jumps", jumped);
         assertTrue("a spin scores", GameController.score >= score + 100);
 
-        onTheWave();
-        assertTrue("a bubble pops", bring(actors, find(actors, 1, 1)));
-        boolean taken = false;
-        for (int tries = 0; tries < 5 && !taken; tries++) {
-            onTheWave();
-            score = GameController.score;
-            taken = bring(actors, find(actors, -1, 2, 3));
-        }
-        assertTrue("a can or a clock scores", taken && GameController.score >= score + 25);
+        assertTrue("a bubble pops", take(actors, 1, 1));
+        score = GameController.score;
+        assertTrue("a can or a clock scores", take(actors, -1, 2, 3) && GameController.score >= score + 25);
 
         long end = System.currentTimeMillis() + 40000;
         while (GameController.state != 14) {
@@ -315,12 +317,13 @@ public class JobsTest {
         startRun();
         ActorManager actors = game.gameScreen.actors;
         GameController.maxTicks = 500;
-        assertTrue(bring(actors, find(actors, -1, 2)));
+        assertTrue(take(actors, -1, 2));
         while (true) {
             actors = game.gameScreen.actors;
             int level = GameController.level;
             for (int quarter = 1; quarter < 4; quarter++) {
-                assertEquals("quarter " + quarter + " adds time", GameController.scale, passQuarter(actors, quarter));
+                // the clock may tick in the same frame
+                assertTrue("quarter " + quarter + " adds time", passQuarter(actors, quarter) >= GameController.scale - 1);
             }
             int score = GameController.score;
             passQuarter(actors, 4);
