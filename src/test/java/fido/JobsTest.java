@@ -70,11 +70,7 @@ public class JobsTest {
             Phone.press(KEY_6);
         }
         Phone.press(KEY_5);
-        Phone.waitFor("the level loaded", new Phone.Check() {
-            public boolean ok() {
-                return GameController.loadDone;
-            }
-        });
+        waitForLevel();
         Phone.press(KEY_5);
         assertEquals(6, GameController.state);
     }
@@ -93,6 +89,15 @@ public class JobsTest {
         assertEquals(0, game.mainCanvas.screenMode);
         assertEquals(2, game.menuScreen.state);
         assertFalse("the menus' timer runs again", game.mainCanvas.keyRepeat.paused);
+    }
+
+    /** Waits until the loading bar is full and the level's "press 5" screen shows. */
+    static void waitForLevel() {
+        Phone.waitFor("the level loaded", new Phone.Check() {
+            public boolean ok() {
+                return GameController.loadDone;
+            }
+        });
     }
 
     static void waitForState(final int state) {
@@ -164,11 +169,7 @@ public class JobsTest {
         Phone.press(KEY_5);
         assertEquals(1, game.mainCanvas.screenMode);
         assertEquals(slot, GameController.level);
-        Phone.waitFor("the loading bar to fill", new Phone.Check() {
-            public boolean ok() {
-                return GameController.loadDone;
-            }
-        });
+        waitForLevel();
         assertEquals(10, GameController.loadStep);
         Phone.frames(5);
         assertEquals(5, GameController.state);
@@ -336,11 +337,7 @@ public class JobsTest {
             }
             assertEquals(level + 1, GameController.level);
             assertEquals(level + 1, RecordStoreHelper.loadBytes(2, 1)[0]);
-            Phone.waitFor("the next level loaded", new Phone.Check() {
-                public boolean ok() {
-                    return GameController.loadDone;
-                }
-            });
+            waitForLevel();
             Phone.press(KEY_5);
             assertEquals(6, GameController.state);
         }
@@ -578,11 +575,7 @@ public class JobsTest {
         open(1);
         Phone.tap(232, 306);
         assertEquals(1, game.mainCanvas.screenMode);
-        Phone.waitFor("the level loaded", new Phone.Check() {
-            public boolean ok() {
-                return GameController.loadDone;
-            }
-        });
+        waitForLevel();
         Phone.tap(120, 160);
         assertEquals(6, GameController.state);
         Phone.frames(2);
