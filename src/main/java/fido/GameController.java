@@ -438,6 +438,7 @@ public class GameController {
                 }
                 break;
             }
+            case 11:
             case 7:
             case 4: {
                 this.advanceStage();

@@ -342,8 +342,8 @@ public class JobsTest {
             assertEquals(6, GameController.state);
         }
         assertEquals(11, GameController.state);
-        while (game.mainCanvas.screenMode == 1) {
-            Phone.press(KEY_6);
+        for (int page = 0; page < 20 && game.mainCanvas.screenMode == 1; page++) {
+            Phone.press(RIGHT_SOFT);
         }
         assertEquals(2, game.menuScreen.state);
         Phone.press(KEY_5);
