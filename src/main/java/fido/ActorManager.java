@@ -248,7 +248,7 @@ public final class ActorManager {
                     }
                     if (slope > 0) {
                         slope -= scrollSpeed;
-                    } else if (swing < 0) {
+                    } else if (slope < 0) {
                         slope += scrollSpeed;
                     }
                 } else {
@@ -844,6 +844,9 @@ public final class ActorManager {
                     : track.segment + TrackView.nodeSpacing;
             int slot = spawnItem(5, track.getNodeX(nodeAt),
                     track.getNodeY(nodeAt), (byte) 5);
+            if (slot == -1) {
+                return;
+            }
             if (useRoadPos) {
                 baseVx[slot] = track.quarterNodes;
             } else {
@@ -945,6 +948,9 @@ public final class ActorManager {
                 int nodeAt = track.segment + TrackView.nodeSpacing;
                 int slot = spawnItem(6, track.getNodeX(nodeAt),
                         track.getNodeY(nodeAt), (byte) 6);
+                if (slot == -1) {
+                    return;
+                }
                 if (useRoadPos) {
                     baseVx[slot] = track.quarterNodes;
                 } else {

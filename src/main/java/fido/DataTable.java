@@ -27,7 +27,9 @@ public class DataTable {
             } while (read != -1 && length <= data.length - 1);
             stream.close();
             if (wholeFile) {
-                ++length;
+                if (read == -1) {
+                    ++length;
+                }
                 entries = new byte[1][length];
                 for (int idx = 0; idx < length; ++idx) {
                     entries[0][idx] = data[idx];
@@ -69,7 +71,7 @@ public class DataTable {
             ++entryIndex;
             ++pos;
             start = pos;
-            if (data[pos + 1] == 101) {
+            if (data[pos] == 101) {
                 pos = data.length;
             }
         } while (pos < length);

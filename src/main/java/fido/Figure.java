@@ -247,7 +247,7 @@ public class Figure {
             if (!ActorManager.landed) {
                 if (pose > 2 && pose < 9) {
                     pose = 2;
-                } else if (pose > 14 && pose > 8) {
+                } else if (pose > 8) {
                     pose = 14;
                 }
                 if (pose > 13) {
@@ -324,7 +324,7 @@ public class Figure {
             if (!ActorManager.landed) {
                 if (pose > 2 && pose < 9) {
                     pose = 2;
-                } else if (pose > 14 && pose > 8) {
+                } else if (pose > 8) {
                     pose = 14;
                 }
                 if (pose > 13) {

@@ -770,7 +770,7 @@ public class GameController {
         SignCanvas.drawText(g, SignCanvas.toDigits(GameController.maxTicks, 1), 120, 12 + this.font.frameHeight, (byte)16, SignCanvas.bodyFont);
 
         if (GameController.displayedScore < GameController.score) {
-            GameController.displayedScore += 5;
+            GameController.displayedScore = Math.min(GameController.displayedScore + 5, GameController.score);
         }
         this.font.draw(g, 0, 7, 6, 0, (byte)0);
         SignCanvas.drawText(g, SignCanvas.toDigits(GameController.displayedScore, 5), 7, 12 + this.font.frameHeight, (byte)0, SignCanvas.titleFont);

@@ -772,31 +772,32 @@ public class SignCanvas extends Canvas {
         int lastNewLine = 0;
         int word = lastNewLine + len;
 
-        while (word < length) {
-            int lastFeed = word;
+        while (lastNewLine < length) {
+            int lastFeed = word < length ? word : length - 1;
 
             // Locate the last line feed
             while (para[lastFeed] != LF && lastFeed > lastNewLine) {
                 lastFeed--;
             }
 
-            // Locate the last space
-            while (para[word] != 100) {
+            // Locate the last space; a word longer than the line is cut
+            while (word < length && para[word] != 100 && word > lastNewLine) {
                 word--;
+            }
+            if (word == lastNewLine) {
+                word = lastNewLine + len - 1;
             }
 
             if (lastFeed > lastNewLine) {
                 word = lastFeed;
+            } else if (word > length - 1) {
+                word = length - 1;  // The rest fits in one line
             }
 
             dirty[lastProcessed] = word + 1;
             lastProcessed++;
             lastNewLine = word + 1;
             word = lastNewLine + len;
-            if (word > length - 1) {
-                dirty[lastProcessed] = length;
-                lastProcessed++;
-            }
         }
 
         if (lastProcessed < 1) {

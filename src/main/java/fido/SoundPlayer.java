@@ -56,13 +56,15 @@ class SoundPlayer {
       byte selected = clip;
       if(PMIDlet.resultFlags[0]) {
          try {
-            player.stop();
-            if(!isMidi) {
-               player.deallocate();
-               player.close();
-            } else if(isMidi) {
-               player.deallocate();
-               player.close();
+            if(player != null) {
+               player.stop();
+               if(!isMidi) {
+                  player.deallocate();
+                  player.close();
+               } else if(isMidi) {
+                  player.deallocate();
+                  player.close();
+               }
             }
 
             player = null;

@@ -64,8 +64,10 @@ public class SpriteSheet
 		if (destPalette != null)
 		{
 			int i = frameCount - 1;	
-			frameWidth = widths[i];
-			frameHeight = heights[i];
+			if (widths != null)
+				frameWidth = widths[i];
+			if (heights != null)
+				frameHeight = heights[i];
 			int[] tempBuffer = new int[frameWidth * frameHeight];
 			tileMap.getRGB(tempBuffer, 0, frameWidth, 0, tileMap.getHeight() - frameHeight, frameWidth, frameHeight);
 			tileMap = remapColors(tileMap, tempBuffer, destPalette);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,12 +39,26 @@ public class RulesTest {
     }
 
     @Test
-    public void textTableSplitsAtEachSeparatorAndEndsAtTheDoubleOne() {
+    public void textTableSplitsAtEachSeparatorAndEndsAtTheDoubleOne() throws Exception {
         DataTable table = new DataTable("/fido/dat/tx", false);
         assertArrayEquals(new byte[] {25, 21, 10, 34}, table.getEntry((byte) 1));
         assertArrayEquals(new byte[] {100, 24, 15, 100}, table.getEntry((byte) 50));
         assertArrayEquals(new byte[] {21, 14, 31, 14, 21}, table.getEntry((byte) 78));
         assertNull(table.entries[79]);
+        table.entries = new byte[0x51][];
+        call(table, DataTable.class, "splitEntries", new Class<?>[] {byte[].class, int.class},
+                new byte[] {5, 101, 7, 101, 8, 9, 101, 101, 4, 101}, 9);
+        assertArrayEquals(new byte[] {7}, table.entries[1]);
+        assertArrayEquals(new byte[] {8, 9}, table.entries[2]);
+        assertNull(table.entries[3]);
+    }
+
+    @Test
+    public void aWholeFileIsReadUpToTheBufferSize() {
+        byte[] text = new DataTable("/fido/dat/tx", true).entries[0];
+        assertEquals(101, text[text.length - 2]);
+        assertEquals(101, text[text.length - 1]);
+        assertEquals(7000, new DataTable("/fido/ActorManager.class", true).entries[0].length);
     }
 
     @Test
@@ -61,6 +78,12 @@ public class RulesTest {
         assertArrayEquals(new byte[] {10, 109}, lines[0]);
         assertArrayEquals(new byte[] {11, 100, 12, 13, 14}, lines[1]);
         assertEquals(1, splitLines(new byte[] {10, 100, 11}, 33).length);
+        lines = splitLines(new byte[] {10, 109, 11}, 33);
+        assertEquals(2, lines.length);
+        assertArrayEquals(new byte[] {11}, lines[1]);
+        lines = splitLines(new byte[] {10, 11, 12, 13, 14, 15, 16, 100, 17}, 5);
+        assertArrayEquals(new byte[] {10, 11, 12, 13, 14}, lines[0]);
+        assertArrayEquals(new byte[] {15, 16, 100, 17}, lines[1]);
     }
 
     @Test
@@ -133,5 +156,70 @@ public class RulesTest {
         new ActorManager(game);
         new ActorManager(game);
         assertEquals(accel, ActorManager.accel);
+    }
+
+    @Test
+    public void inTheWaterEachAngleTakesTheNearestBoardFrame() {
+        Figure figure = new Figure();
+        boolean landed = ActorManager.landed;
+        ActorManager.landed = false;
+        try {
+            int[] angles = {0, 100, 200, 300};
+            int[] frames = {0, 2, 14, 14};
+            for (int i = 0; i < angles.length; i++) {
+                Figure.figureFrame = -1;
+                figure.placeFigure(120, 160, angles[i]);
+                assertEquals("angle " + angles[i], frames[i], Figure.figureFrame);
+            }
+        } finally {
+            ActorManager.landed = landed;
+        }
+    }
+
+    @Test
+    public void aFullPoolPutsTheCheckpointOffAndDropsTheHazard() throws Exception {
+        ActorManager actors = new ActorManager(game);
+        actors.track = new TrackView(game);
+        actors.track.buildTrack();
+        int rows = GameController.rowCount, cameraX = GameController.cameraX;
+        byte state = GameController.state;
+        Random random = PMIDlet.random;
+        Class<?>[] none = new Class<?>[0];
+        try {
+            Arrays.fill(actors.active, true);
+            GameController.rowCount = 0;
+            actors.track.quarterNodes = 0;
+            call(actors, ActorManager.class, "spawnObjects", none);
+            assertEquals(0, actors.track.quarterNodes);
+            actors.active[3] = false;
+            call(actors, ActorManager.class, "spawnObjects", none);
+            assertEquals(5, actors.kind[3]);
+            assertEquals(actors.track.totalNodes / 2, actors.track.quarterNodes);
+
+            GameController.rowCount = 4;
+            GameController.state = 6;
+            GameController.cameraX = 1 << 20;
+            PMIDlet.random = new Random() {
+                public int nextInt() {
+                    return 87 << 1;
+                }
+            };
+            call(actors, ActorManager.class, "spawnObjects", none);
+        } finally {
+            GameController.rowCount = rows;
+            GameController.cameraX = cameraX;
+            GameController.state = state;
+            PMIDlet.random = random;
+        }
+    }
+
+    @Test
+    public void aSheetOfEvenFramesTakesItsPalette() {
+        SpriteSheet sheet = new SpriteSheet("ic", 2, 2, 12, 12, null, null, false, new int[] {0xff00ff00});
+        Image image = Image.createImage(12, 12);
+        sheet.draw(image.getGraphics(), 1, 0, 0, 0, (byte) 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 6, 6, 1, 1);
+        assertEquals(0xff00ff00, pixel[0]);
     }
 }
