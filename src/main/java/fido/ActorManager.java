@@ -219,7 +219,6 @@ public final class ActorManager {
 
     private final void updateCharacter(final Graphics g) {
         try {
-            int scratch = 0;
             int angle = track.getAngle(track.segment);
             int tiltDeg = angle < 90 ? -angle : 360 - angle;
             drawAngle = tilt + angleOffset;
@@ -293,7 +292,6 @@ public final class ActorManager {
                         }
                     }
                 }
-                int step = 2;
                 if (turnRate > 0) {
                     turnRate -= 2;
                 } else if (turnRate < 0) {
@@ -306,8 +304,6 @@ public final class ActorManager {
                         lateralPush += scrollSpeed << 1;
                     }
                 }
-                long unusedA = 0L;
-                long unusedB = 0L;
                 if (!inAir) {
                     long cosVel = (track.lookupCos(track.getAngle(track.segment), -1) << 12) * 30 / 10000;
                     long sinVel = -((track.lookupSin(track.getAngle(track.segment), -1) << 12) * 30) / 10000;
@@ -449,7 +445,6 @@ public final class ActorManager {
                             SignCanvas.createSign(120, 370, 120, 267, 40,
                                     SignCanvas.concat(PMIDlet.textResource.getEntry((byte) 63),
                                     SignCanvas.toDigits(GameController.debugStep, 1), false), 14540253, (byte) 18, false);
-                            int bonus = 0;
                             int bonusPoints;
                             if (combo < 5) {
                                 bonusPoints = 1 << combo;
@@ -572,7 +567,6 @@ public final class ActorManager {
         try {
             if (GameController.state == 6) {
                 active[index] = false;
-                int bonusLimit = 3000;
                 switch (kind[index]) {
                     case 2:
                         GameController.score += 25;
@@ -622,7 +616,6 @@ public final class ActorManager {
             int headY = worldY[0] + figure.bobOffset - (Figure.headerBytesB[0]
                     << 12 >> 1);
             int spanAngle = Figure.figureFrame * 22;
-            int unusedZero = 0;
             int halfW = track.lookupCos(spanAngle, -1)
                     * (Figure.firstTableByte >> 1 << 12) / 1000;
             int halfH = -(track.lookupSin(spanAngle, -1)
@@ -833,7 +826,6 @@ public final class ActorManager {
 
     private final void spawnObjects() {
         int horizon = 983040;
-        int unusedTop = 0;
         int nodeIndex = 0;
         int spawnX = 0;
         int spawnY = 0;
@@ -892,7 +884,6 @@ public final class ActorManager {
                 spawnX = track.getNodeX(nodeB);
                 spawnY = track.getNodeY(nodeB);
             }
-            int spacing = 131072;
             int roll = PMIDlet.randomInt(0, 100);
             if (roll < 15) {
                 int baseY = spawnY - 655360;
@@ -916,8 +907,6 @@ public final class ActorManager {
                 }
             } else if (roll < 70) {
                 int count = PMIDlet.randomInt(4, 8);
-                int altKind = roll % 1 != 0 ? 2 : 1;
-                int altKind2 = roll % 1 != 0 ? 2 : 4;
                 for (int col = 0; col < count; col++) {
                     spawnItem(2, spawnX + 131072 * col,
                             spawnY - 131072 * col, (byte) 2);
@@ -1087,7 +1076,6 @@ public final class ActorManager {
 
     private final void applyInput() {
         try {
-            byte kind0 = kind[0];
             byte dir = direction[0];
             int hang = hangLimit;
             jumpBoost = 0;
@@ -1121,7 +1109,6 @@ public final class ActorManager {
                         if ((state[0] != 4 && state[0] != 5) || !landed) {
                             break;
                         }
-                        int turnStep = -3;
                         turnRate = turnWithKeys ? turnRate - 3 : -20;
                         if (turnRate < -20) {
                             turnRate = -20;
@@ -1154,7 +1141,6 @@ public final class ActorManager {
                         if ((state[0] != 4 && state[0] != 5) || !landed) {
                             break;
                         }
-                        int turnStep = 3;
                         turnRate = turnWithKeys ? turnRate + 3
                                 : 20;
                         if (turnRate > 20) {
@@ -1207,7 +1193,6 @@ public final class ActorManager {
     }
 
     private final void beginDive() {
-        int diveLimit = 18;
         if (!diving) {
             if (velY[0] >> 12 < 9L && velY[0] >> 12 > -9L
                     && (tilt > 315 || tilt < 45)) {

@@ -18,7 +18,6 @@ public class DataTable {
         try {
             byte[] data = new byte[7000];
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            int offset = 0;
             int length = 0;
             int read;
             do {
@@ -54,7 +53,6 @@ public class DataTable {
     // Entries are separated by the byte 101; two separators in a row end the data
     private final void splitEntries(byte[] data, int length) {
         int entryIndex = 0;
-        int unused = 0;
         int start = 0;
         int pos = 0;
         do {

@@ -259,7 +259,6 @@ public class Figure {
             int drawY = y + offsetY;
             int table = pose;
             int bob = 0;
-            int extra = 0;
             if (step < 0) {
                 int side = (SignCanvas.blinkOn && !GameController.paused ? 0 : 1);
                 bodyAltSheet.draw(graphics, side, drawX + pivot - anchorOffsets[side], drawY + pivot - 3, 0, (byte) 2);
@@ -344,12 +343,10 @@ public class Figure {
                     int dx = frameOffsets[pose][1][2];
                     int dy = frameOffsets[pose][2][2];
                     int frame = frameOffsets[pose][0][2];
-                    int sub = 0;
                     Figure.figureFrame = frame;
                     if (frame > tableSheet.frameCount - 1) {
                         int row = frame / tableSheet.frameCount;
                         int col = frame % tableSheet.frameCount;
-                        int[] rowOrder = {0, 6, 3, 5};
                         byte spriteW = tableSheet.widths[col];
                         byte spriteH = tableSheet.heights[col];
                         if (row == 1 || row == 3) {
@@ -432,7 +429,6 @@ public class Figure {
 
     public final void updateParticles(Graphics graphics) {
         int limitX = 25;
-        int limitY = 30;
         for (int slot = 0; slot < 30; ++slot) {
             if (particleActive[slot]) {
                 int shift = 1;

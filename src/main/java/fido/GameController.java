@@ -88,10 +88,6 @@ public class GameController {
                 cameraX = targetX;
                 cameraY = targetY;
             } else {
-                int shiftX = 7;
-                if (fastCamera) {
-                    shiftX = 14;
-                }
                 cameraX += (targetX - cameraX) / 5;
                 cameraY += (targetY - cameraY) / 8;
             }
@@ -167,7 +163,6 @@ public class GameController {
                 return;
             }
             case 13: {
-                byte[] msg = new byte[] {100};
                 if (SignCanvas.showFps) {
                     SignCanvas.showFps = false;
                     SignCanvas.clearSigns(null);
@@ -514,7 +509,6 @@ public class GameController {
     }
 
 	private final void paintLoading(Graphics canvas) {
-        if (GameController.loadStep < 10) {}
         GameController.loadDone = false;
         boolean hasError = false;
         if (GameController.loadStep < 1) {
@@ -612,8 +606,7 @@ public class GameController {
         else if (GameController.loadStep < 7) {
             GameController.debugMarker = 71;
             GameController.scale = 200 * (40 - (GameController.level << 0)) / 160;
-            final int requiredTicks = GameController.scale;
-            GameController.maxTicks = requiredTicks;
+            GameController.maxTicks = GameController.scale;
             GameController.rowCount = 0;
             GameController.rounds = 0;
             try {
@@ -790,11 +783,9 @@ public class GameController {
     }
 
 	private final void onLevelEnd() {
-		byte current = GameController.state;
 	}
 
 	private final void resetLevel() {
-		byte current = GameController.state;
 	}
 
     private final void updateTimer() {

@@ -104,7 +104,6 @@ class GameScreen {
 
     public final void handleKey(int rawKey) {
         this.lastKeyText = "" + rawKey;
-        int confirmKey = -5;
         int key = rawKey;
         // map keys 6 and 7 to the soft key codes
         if (PMIDlet.paused) {
@@ -180,7 +179,6 @@ class GameScreen {
 
     private final void selectNext() {
         int first = 0;
-        int step = 1;
         switch(this.state) {
             case 2:
                 do {
@@ -614,7 +612,6 @@ class GameScreen {
             case 17:
             case 18:
             case 19: {
-                SignCanvas canvas = this.midlet.mainCanvas;
                 SignCanvas.drawBackdrop(graphics);
                 if (!"4".equals("0")) {
                     graphics.setColor(0);

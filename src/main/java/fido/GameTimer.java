@@ -95,8 +95,6 @@ public class GameTimer extends Thread {
                ticksThisSecond=0;
                if(seconds<0){ seconds+=60; minutes--; }
             }
-            if(seconds<1 && minutes<1){
-            }
          }
 
          sleepTime=(int)(maxDelay+lastEndMs);

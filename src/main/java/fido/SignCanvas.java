@@ -242,7 +242,6 @@ public class SignCanvas extends Canvas {
         if ("S60".equals("s40")) {
             System.gc();
         }
-        long freemem = (300 * Runtime.getRuntime().freeMemory()) / Runtime.getRuntime().totalMemory();
         if (hasOffset) {
             g.translate(-offsetX, -offsetY);
         }
@@ -516,13 +515,11 @@ public class SignCanvas extends Canvas {
      */
     public static final int measureText(byte[] message, SpriteSheet font) {
         int length = message.length;
-        int size = 4;
         int xPos = 0;
-        int offset = 0;
         try {
             for (int i = 0; i < length; i++) {
                 if (message[i] != 100) {
-                    xPos += font.widths[message[i]] - offset;
+                    xPos += font.widths[message[i]];
                 } else {
                     xPos += 4;
                 }
@@ -548,9 +545,7 @@ public class SignCanvas extends Canvas {
             wobble += wobbleStep;
         }
         int length = message.length;
-        int size = 4;
         int xPos = 0;
-        int offset = 0;
         int displacement = 0;
         int extraPixels = 0;
         int messageWidth = measureText(message, font);
@@ -586,7 +581,7 @@ public class SignCanvas extends Canvas {
                 }
                 // Draw from the SpriteSheet at the correct location + displacement
                 font.draw(g, (byte) glyph, x + xPos + extraPixels, y + displacement, 0, fontSpecs);
-                xPos += (font.widths[glyph] - offset);
+                xPos += font.widths[glyph];
             } else {
                 xPos += 4;  // Space width
             }
@@ -848,7 +843,6 @@ public class SignCanvas extends Canvas {
      */
     public static final int createSign(int x, int inY, int targetX, int targetY, int ttl, byte[] message, int color,
             byte anchor, boolean frame) {
-        int tries = 5;
         int value = -1;
         try {
             for (int i = 0; i < 5; i++) {
@@ -902,8 +896,6 @@ public class SignCanvas extends Canvas {
     private static final void drawSigns(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        int size = 5;
-        int width = 5;
         SpriteSheet font = titleFont;
 // Handle the signs collection
         boolean flash = false;

@@ -53,7 +53,6 @@ class SoundPlayer {
    }
 
    public final void playClip(byte clip) {
-      byte selected = clip;
       if(PMIDlet.resultFlags[0]) {
          try {
             if(player != null) {
@@ -77,9 +76,9 @@ class SoundPlayer {
       }
 
       try {
-         if(loopable[selected] || player.getState() != 400) {
+         if(loopable[clip] || player.getState() != 400) {
             player.start();
-            currentClip = selected;
+            currentClip = clip;
             isMidi = false;
          }
       } catch(Exception e) {
@@ -93,12 +92,10 @@ class SoundPlayer {
          loopCount = -1;
       }
 
-      byte previousMidi = currentMidi;
       System.out.println("tira músic1");
 
       try {
          if(!isMidi) {
-            byte previousClip = currentClip;
             player.deallocate();
             player.close();
          } else if(isMidi) {

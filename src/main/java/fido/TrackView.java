@@ -304,7 +304,6 @@ public class TrackView {
 	}
 
 	public final void tick(int frame) {
-		if (GameController.needsRedraw) {}
 	}
 
 	public final void loadBackground(int index) {
@@ -388,7 +387,6 @@ public class TrackView {
 					}
 					if (ActorManager.debug) {
 						graphics.setColor(16777215);
-						if (node % 10 == 0) {}
 					}
 				}
 			}
