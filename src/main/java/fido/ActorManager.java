@@ -154,7 +154,7 @@ public final class ActorManager {
             wobble[i] = 0;
             animIndex[i] = 0;
             state[i] = 4;
-            direction[i] = (byte) 0;
+            direction[i] = 0;
             kind[i] = -1;
             active[i] = false;
             hit[i] = false;
@@ -164,7 +164,7 @@ public final class ActorManager {
         landed = true;
         track.score = track.startX + 20;
         track.phase = track.startY - 50;
-        kind[0] = (byte) 0;
+        kind[0] = 0;
         active[0] = true;
         diving = false;
         spawnTimer = spawnInterval;
@@ -198,7 +198,7 @@ public final class ActorManager {
                     kind[slot] = (byte) type;
                     hit[slot] = false;
                     if (type == 1) {
-                        velY[slot] -= (long) PMIDlet.randomInt(1, 4096);
+                        velY[slot] -= PMIDlet.randomInt(1, 4096);
                         wobble[slot] = 0;
                         state[slot] = startState;
                         direction[slot] = PMIDlet.randomInt(0, 50)
@@ -280,9 +280,9 @@ public final class ActorManager {
                     }
                     if (inAir) {
                         if (targetVx > 0) {
-                            targetVx -= (long) bubbleStep;
+                            targetVx -= bubbleStep;
                         } else if (targetVx < 0) {
-                            targetVx += (long) bubbleStep;
+                            targetVx += bubbleStep;
                         }
                         if (GameController.debugStep > 3) {
                             celebrating = true;
@@ -441,7 +441,7 @@ public final class ActorManager {
                         int combo = GameController.debugStep - 1;
                         if (combo > 0) {
                             GameController.score += GameController.debugStep * 35;
-                            SignCanvas.clearSigns((byte[]) null);
+                            SignCanvas.clearSigns(null);
                             SignCanvas.createSign(120, 370, 120, 267, 40,
                                     SignCanvas.concat(PMIDlet.textResource.getEntry((byte) 63),
                                     SignCanvas.toDigits(GameController.debugStep, 1), false), 14540253, (byte) 18, false);
@@ -680,7 +680,7 @@ public final class ActorManager {
                                         && Figure.figureScreenY < worldY[i]) {
                                     if (state[i] != 4) {
                                         momentum = -itemSpeedY[0];
-                                        targetVx += (long) SignCanvas.scale(12288);
+                                        targetVx += SignCanvas.scale(12288);
                                     }
                                     popBubble(i);
                                 } else {
@@ -1052,9 +1052,9 @@ public final class ActorManager {
                         : baseVy[index];
                 if (bump != 0) {
                     if (kindOf == 2) {
-                        velY[index] -= (long) (accel << 2);
+                        velY[index] -= accel << 2;
                     } else {
-                        velY[index] += (long) (accel * 6);
+                        velY[index] += accel * 6;
                     }
                 }
                 worldX[index] += velX[index];

@@ -267,7 +267,7 @@ public class GameController {
                 }
                 this.midlet.mainCanvas.keyRepeat.paused = false;
                 this.midlet.mainCanvas.screenMode = 0;
-                ((Canvas) this.midlet.mainCanvas).repaint();
+                this.midlet.mainCanvas.repaint();
                 this.midlet.soundPlayer.play((byte) 0, 0);
                 break;
             }
@@ -459,7 +459,7 @@ public class GameController {
                 GameController.paused = true;
                 this.midlet.mainCanvas.keyRepeat.paused = true;
                 this.midlet.mainCanvas.keyRepeat.countingDown = false;
-                ((Canvas) this.midlet.mainCanvas).repaint();
+                this.midlet.mainCanvas.repaint();
             }
             else if (i != 48) {
                 this.midlet.mainCanvas.keyRepeat.paused = false;
@@ -501,7 +501,7 @@ public class GameController {
                     break;
                 }
             }
-            ((Canvas) this.midlet.mainCanvas).repaint();
+            this.midlet.mainCanvas.repaint();
         }
     }
 
@@ -674,7 +674,7 @@ public class GameController {
             }
         }
         if (this.midlet.mainCanvas.keyRepeat.paused) {
-            ((Canvas) this.midlet.mainCanvas).repaint();
+            this.midlet.mainCanvas.repaint();
         }
     }
 

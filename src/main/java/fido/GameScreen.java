@@ -170,7 +170,7 @@ class GameScreen {
                 }
         }
 
-        ((Canvas)this.midlet.mainCanvas).repaint();
+        this.midlet.mainCanvas.repaint();
     }
 
     private final byte[] getToggleLabel(boolean value, boolean soundOption) {
@@ -265,7 +265,7 @@ class GameScreen {
                 break;
 
             case 6:
-                SignCanvas.clearSigns((byte[]) null);
+                SignCanvas.clearSigns(null);
                 GameController.selectedIndex = -1;
                 selectedIndex = 1;
                 // fallthrough
@@ -355,7 +355,7 @@ class GameScreen {
                 break;
 
             case 14:
-                SignCanvas.clearSigns((byte[]) null);
+                SignCanvas.clearSigns(null);
                 state = 2;
                 reloadOptions();
                 SignCanvas.loadImage((byte)1);
@@ -469,7 +469,7 @@ class GameScreen {
                     break;
 
                 case 14:
-                    SignCanvas.clearSigns((byte[]) null);
+                    SignCanvas.clearSigns(null);
                     midlet.mainCanvas.keyRepeat.maxDelay = GameTimer.frameDelay;
                     state = 2;
                     GameController.level = slotIndex;
@@ -548,7 +548,7 @@ class GameScreen {
                 SignCanvas.drawBackdrop(graphics);
                 if (SignCanvas.showFps) {
                     SignCanvas.showFps = false;
-                    SignCanvas.clearSigns((byte[]) null);
+                    SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)10), 14540253, (byte)16, false);
                 }
 
@@ -559,7 +559,7 @@ class GameScreen {
                 SignCanvas.drawBackdrop(graphics);
                 if (SignCanvas.showFps) {
                     SignCanvas.showFps = false;
-                    SignCanvas.clearSigns((byte[]) null);
+                    SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)40), 14540253, (byte)16, false);
                 }
 
@@ -590,7 +590,7 @@ class GameScreen {
                 SignCanvas.drawBackdrop(graphics);
                 if (SignCanvas.showFps) {
                     SignCanvas.showFps = false;
-                    SignCanvas.clearSigns((byte[]) null);
+                    SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)43), 14540253, (byte)16, false);
                 }
 
@@ -602,7 +602,7 @@ class GameScreen {
                 SignCanvas.drawBackdrop(graphics);
                 if (SignCanvas.showFps) {
                     SignCanvas.showFps = false;
-                    SignCanvas.clearSigns((byte[]) null);
+                    SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)52), 14540253, (byte)16, false);
                 }
 

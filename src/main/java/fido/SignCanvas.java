@@ -562,7 +562,7 @@ public class SignCanvas extends Canvas {
         for (int i = 0; i < length; i++) {
             byte glyph = 0x0;
             try {
-                glyph = (byte) message[i];
+                glyph = message[i];
             } catch (RuntimeException err) {
                 err.printStackTrace();
             }
@@ -580,7 +580,7 @@ public class SignCanvas extends Canvas {
                     }
                 }
                 // Draw from the SpriteSheet at the correct location + displacement
-                font.draw(g, (byte) glyph, x + xPos + extraPixels, y + displacement, 0, fontSpecs);
+                font.draw(g, glyph, x + xPos + extraPixels, y + displacement, 0, fontSpecs);
                 xPos += font.widths[glyph];
             } else {
                 xPos += 4;  // Space width

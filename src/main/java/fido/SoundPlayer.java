@@ -24,7 +24,7 @@ class SoundPlayer {
       loopable = loopFlags;
       basePath = path;
       midiCount = (byte) midiNames.length;
-      clipCount = (byte) clipNames.length;
+      clipCount = clipNames.length;
       totalCount = midiCount + clipCount;
       currentMidi = 0;
       currentClip = 0;

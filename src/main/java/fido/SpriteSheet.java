@@ -144,7 +144,7 @@ public class SpriteSheet
     
     public final void draw (Graphics g, int frame, int x, int y, int tr, byte anchor)
     {
-    	drawFrame(g, frame, x, y, tr, (int)anchor);	
+    	drawFrame(g, frame, x, y, tr, anchor);	
     }
     
     private final void drawFrame(Graphics g, int frame, int x, int y, int tr, int anchorByte)
@@ -167,21 +167,21 @@ public class SpriteSheet
 			frameHeight = heights[frame];
 		
 		//calculate the anchor points
-		if (ax == (byte)1)
+		if (ax == 1)
 			anchorPointX = g.HCENTER;
-		else if (ax == (byte)2)
+		else if (ax == 2)
 			anchorPointX = g.RIGHT;
-		if (ay == (byte)1)
+		if (ay == 1)
 			anchorPointY = g.VCENTER;
-		else if (ay == (byte)2)
+		else if (ay == 2)
 			anchorPointY = g.BOTTOM;
 		
 		//fill from the tile towards the screen edge with the frame's colour
-		if(shadowEnabled && ax != (byte)1 && ay != (byte)1)
+		if(shadowEnabled && ax != 1 && ay != 1)
 		{
 			int beyond = x;
 			g.setColor(shadowColors[frame]);
-			if (ax == (byte)2)
+			if (ax == 2)
 			{
 				beyond -= widths[frame] + shadowOffsetX;
 				g.fillRect(0, y - heights[frame], beyond, heights[frame] + shadowExtra);
@@ -202,11 +202,10 @@ public class SpriteSheet
     		//otherwise map the index (0..3) to a drawRegion transform
     		else 
     		{
-    			int translatedIndex = 0;
     			int[] translations = new int[]{0, 6, 3, 5};
-    			translatedIndex = translations[tr];
+    			int translatedIndex = translations[tr];
     			
-    			g.drawRegion(frames[frame], 0, 0, frameWidth, frameHeight, (int)translatedIndex, x, y, anchorPointX | anchorPointY);
+    			g.drawRegion(frames[frame], 0, 0, frameWidth, frameHeight, translatedIndex, x, y, anchorPointX | anchorPointY);
     		}    			
 		} catch (Exception e) {
 		}

@@ -432,7 +432,7 @@ public class TrackView {
 					SignCanvas.showFps = true;
 					GameController.state = 10;
 				} else {
-					SignCanvas.clearSigns((byte[]) null);
+					SignCanvas.clearSigns(null);
 					SignCanvas.createSign(120, -50, 120, 160, 25, PMIDlet.textResource.getEntry((byte) 48),
 							0, (byte) 17, true);
 					GameController.maxTicks += GameController.scale;
@@ -522,7 +522,7 @@ public class TrackView {
 		long wavelength;
 		for (int node = firstVisible; node < lastVisible; node++) {
 			wavelength = (curvature << shift) / pixelsPerNode;
-			step = wavelength != 0 ? (long) (((360 << shift) << shift) / wavelength) : 0;
+			step = wavelength != 0 ? ((360 << shift) << shift) / wavelength : 0;
 			step = ((heading << shift) + (node - segment) * step) >> shift;
 	
 			if (step > 359L)
