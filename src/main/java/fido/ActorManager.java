@@ -1184,9 +1184,9 @@ public final class ActorManager {
                 inAir = true;
             }
             if (chargeEnabled) {
-                jumpCharge = 8;
+                jumpCharge = maxCharge;
             }
-            jumpBoost = -(jumpCharge * itemSpeedY[0]) / 8;
+            jumpBoost = -(jumpCharge * itemSpeedY[0]) / maxCharge;
             jumpCharge = 0;
             figure.spawnSpray(worldX[0], worldY[0], 2);
         }

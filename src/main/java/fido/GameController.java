@@ -169,7 +169,7 @@ public class GameController {
                     byte[] str = SignCanvas.concat(SignCanvas.concat(PMIDlet.textResource.entries[78], new byte[] {100}, false), SignCanvas.toDigits(level + 1, 1), false);
                     SignCanvas.createSign(20, -50, 20, 267, 60, str, 14540253, (byte) 1, false);
                 }
-                handleKey(53);
+                handleKey(Canvas.KEY_NUM5);
                 return;
             }
         }
@@ -461,7 +461,7 @@ public class GameController {
                 this.midlet.mainCanvas.keyRepeat.countingDown = false;
                 this.midlet.mainCanvas.repaint();
             }
-            else if (i != 48) {
+            else if (i != Canvas.KEY_NUM0) {
                 this.midlet.mainCanvas.keyRepeat.paused = false;
                 GameController.paused = false;
                 GameTimer.pendingTick = i;
@@ -480,23 +480,23 @@ public class GameController {
                 }
             }
             switch (i) {
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     this.resetLevel();
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     this.onLevelEnd();
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     this.handleSelect();
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     this.advanceStage();
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                 	moveMenuUp();
                     break;
                 }
@@ -648,9 +648,9 @@ public class GameController {
             if (hasError) {
                 canvas.setColor(16711680);
             }
-            canvas.fillRect(20, 134, 200, 53);
+            canvas.fillRect(20, s2, 200, s3);
             canvas.setColor(0);
-            canvas.drawRect(20, 134, 200, 53);
+            canvas.drawRect(20, s2, 200, s3);
             final int drawHealth = 595 * GameController.loadStep;
             int s4 = s2 + (s3 - (SignCanvas.smallFont.frameHeight + 8 + 6) >> 1);
             SignCanvas.drawText(canvas, PMIDlet.textResource.entries[39], 120, (s4 += 6) + SignCanvas.smallFont.frameHeight - 6, (byte) 18, SignCanvas.smallFont);
@@ -839,7 +839,7 @@ public class GameController {
         }
 
         switch (key) {
-            case 52: { // key 4
+            case Canvas.KEY_NUM4: {
                 this.actors.direction[0] = 4;
                 if (this.actors.overHill) {
                     this.applyActorAction(key);
@@ -847,7 +847,7 @@ public class GameController {
                 }
                 break;
             }
-            case 54: { // key 6
+            case Canvas.KEY_NUM6: {
                 this.actors.direction[0] = 3;
                 if (this.actors.overHill) {
                     this.applyActorAction(key);
@@ -855,9 +855,9 @@ public class GameController {
                 }
                 break;
             }
-            case 50:   // key 2
-            case 53:   // key 5
-            case 56: { // key 8
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM8: {
                 final int currentState = ActorManager.state[0];
                 if (currentState == 4 || currentState == 5) {
                     final int dropHeight = ActorManager.groundY - this.actors.worldY[0];
@@ -872,7 +872,7 @@ public class GameController {
                     || ((actorAir == 4 || actorAir == 5) && ActorManager.groundY - this.actors.worldY[0] < 143360 && this.actors.velY[0] > 0L);
                 if (airborneOrLanding) {
                     this.actors.setState(0, (byte)3);
-                    if (this.actors.jumpCharge < 8) {
+                    if (this.actors.jumpCharge < this.actors.maxCharge) {
                         ++this.actors.jumpCharge;
                     }
                 }

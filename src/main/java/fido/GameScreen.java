@@ -116,7 +116,7 @@ class GameScreen {
 
         switch(this.state) {
             case 0:
-                if (53 == key || 8 == key || -5 == key) {
+                if (Canvas.KEY_NUM5 == key || 8 == key || -5 == key) {
                     if ("4".equals("3")) {
                         SignCanvas.loadImage((byte)2);
                         this.state = 19;
@@ -132,7 +132,7 @@ class GameScreen {
                 }
                 break;
             case 1:
-                if (53 == key || 8 == key || -5 == key) {
+                if (Canvas.KEY_NUM5 == key || 8 == key || -5 == key) {
                     this.midlet.mainCanvas.keyRepeat.active = false;
                     this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
                     this.state = 2;
@@ -153,16 +153,16 @@ class GameScreen {
             default:
                 if (key == -7) {
                     this.activate();
-                } else if (5 == this.midlet.mainCanvas.toGameAction(key) || 54 == key) {
+                } else if (Canvas.RIGHT == this.midlet.mainCanvas.toGameAction(key) || Canvas.KEY_NUM6 == key) {
                     this.selectNext();
                 } else if (key == -6) {
                     this.confirm();
-                } else if (2 == this.midlet.mainCanvas.toGameAction(key) || 52 == key) {
+                } else if (Canvas.LEFT == this.midlet.mainCanvas.toGameAction(key) || Canvas.KEY_NUM4 == key) {
                     this.selectPrevious();
-                } else if (53 != key && 8 != this.midlet.mainCanvas.toGameAction(key)) {
-                    if (50 == key || 1 == this.midlet.mainCanvas.toGameAction(key)) {
+                } else if (Canvas.KEY_NUM5 != key && Canvas.FIRE != this.midlet.mainCanvas.toGameAction(key)) {
+                    if (Canvas.KEY_NUM2 == key || Canvas.UP == this.midlet.mainCanvas.toGameAction(key)) {
                         this.increaseValue();
-                    } else if (6 == this.midlet.mainCanvas.toGameAction(key) || 56 == key) {
+                    } else if (Canvas.DOWN == this.midlet.mainCanvas.toGameAction(key) || Canvas.KEY_NUM8 == key) {
                         this.decreaseValue();
                     }
                 } else {
@@ -619,7 +619,7 @@ class GameScreen {
                 }
 
                 if (logo != null) {
-                    graphics.drawImage(logo, 120, 26 + (logo.getHeight() >> 1), 3);
+                    graphics.drawImage(logo, 120, 26 + (logo.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 int textY = 52 + logo.getHeight();

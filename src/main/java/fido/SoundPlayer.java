@@ -76,7 +76,7 @@ class SoundPlayer {
       }
 
       try {
-         if(loopable[clip] || player.getState() != 400) {
+         if(loopable[clip] || player.getState() != Player.STARTED) {
             player.start();
             currentClip = clip;
             isMidi = false;

@@ -157,8 +157,8 @@ public class SpriteSheet
 		//unpack the anchor byte: high nibble for x, low nibble for y
 		byte ax = (byte)((anchorByte >> 4) & 0x0F);
 		byte ay = (byte)(anchorByte & 0x0F);
-		int anchorPointX = 4; 	//defaults to LEFT
-		int anchorPointY = 16;	//and TOP
+		int anchorPointX = Graphics.LEFT;
+		int anchorPointY = Graphics.TOP;
     	
 		//take this frame's size from the tables
 		if (widths != null)
@@ -168,13 +168,13 @@ public class SpriteSheet
 		
 		//calculate the anchor points
 		if (ax == 1)
-			anchorPointX = g.HCENTER;
+			anchorPointX = Graphics.HCENTER;
 		else if (ax == 2)
-			anchorPointX = g.RIGHT;
+			anchorPointX = Graphics.RIGHT;
 		if (ay == 1)
-			anchorPointY = g.VCENTER;
+			anchorPointY = Graphics.VCENTER;
 		else if (ay == 2)
-			anchorPointY = g.BOTTOM;
+			anchorPointY = Graphics.BOTTOM;
 		
 		//fill from the tile towards the screen edge with the frame's colour
 		if(shadowEnabled && ax != 1 && ay != 1)

@@ -332,7 +332,7 @@ public class TrackView {
 				bottom = 320;
 			}
 			while (x < 240) {
-				graphics.drawImage(bgImage, x, bottom - bgHeight, 20);
+				graphics.drawImage(bgImage, x, bottom - bgHeight, Graphics.TOP | Graphics.LEFT);
 				x += bgWidth;
 			}
 		} catch (RuntimeException e) {
@@ -418,7 +418,7 @@ public class TrackView {
 		firstVisible = segment - TrackView.windowNodes < 0 ? 0 : segment - TrackView.windowNodes;
 		lastVisible = segment + TrackView.windowNodes;
 		if (!eventActive || eventDriven) {
-			if (!eventDriven && (segment - eventStart)*(pixelsPerNode>>shift) > 4800)
+			if (!eventDriven && (segment - eventStart)*(pixelsPerNode>>shift) > threshold)
 				events[activeEvent][0] = segment;
 					
 			int marker = eventDriven ? elapsed : segment;
@@ -501,13 +501,13 @@ public class TrackView {
 			else if (curvature > targetCurvature && canAdjust(2, false))
 				curvature -= speedStep;
 			
-			if (Math.abs(tilt - targetTilt) < 15)
+			if (Math.abs(tilt - targetTilt) < angleStep)
 				tilt = targetTilt;
 			
 			if (tilt < targetTilt && canAdjust(3, true))
-				tilt += 15;
+				tilt += angleStep;
 			else if (tilt > targetTilt && canAdjust(3, false))
-				tilt -= 15;
+				tilt -= angleStep;
 			
 			if (ActorManager.baseOffset < boost)
 				ActorManager.baseOffset += 1 << (shift - 2);
