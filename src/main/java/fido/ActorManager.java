@@ -272,7 +272,7 @@ public final class ActorManager {
                                 setState(0, (byte) 4);
                             }
                             figure.spawnSpray(worldX[0], worldY[0], -150);
-                            GameController.debugStep++;
+                            GameController.trickCount++;
                             GameController.score += 150;
                             SignCanvas.createSign(120, 370, 120, 267, 20,
                                     PMIDlet.textResource.getEntry((byte) 62), 14540253, (byte) 16, false);
@@ -284,7 +284,7 @@ public final class ActorManager {
                         } else if (targetVx < 0) {
                             targetVx += bubbleStep;
                         }
-                        if (GameController.debugStep > 3) {
+                        if (GameController.trickCount > 3) {
                             celebrating = true;
                         }
                         if (celebrating) {
@@ -431,20 +431,20 @@ public final class ActorManager {
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
                                         PMIDlet.textResource.entries[61], 14540253, (byte) 16, false);
                             }
-                            GameController.debugStep++;
+                            GameController.trickCount++;
                             GameController.score += 100;
                             spin = 0;
                         }
                         if (state[0] != 3 && state[0] != 6) {
                             setState(0, (byte) 1);
                         }
-                        int combo = GameController.debugStep - 1;
+                        int combo = GameController.trickCount - 1;
                         if (combo > 0) {
-                            GameController.score += GameController.debugStep * 35;
+                            GameController.score += GameController.trickCount * 35;
                             SignCanvas.clearSigns(null);
                             SignCanvas.createSign(120, 370, 120, 267, 40,
                                     SignCanvas.concat(PMIDlet.textResource.getEntry((byte) 63),
-                                    SignCanvas.toDigits(GameController.debugStep, 1), false), 14540253, (byte) 18, false);
+                                    SignCanvas.toDigits(GameController.trickCount, 1), false), 14540253, (byte) 18, false);
                             int bonusPoints;
                             if (combo < 5) {
                                 bonusPoints = 1 << combo;
@@ -457,9 +457,9 @@ public final class ActorManager {
                                     SignCanvas.concat(new byte[]{(byte) (SignCanvas.titleFont.frameCount - 1)},
                                     SignCanvas.toDigits(bonusPoints, 1), false),
                                     PMIDlet.textResource.getEntry((byte) 64), false), 14540253, (byte) 16, false);
-                            GameController.maxTicks += bonusPoints;
+                            GameController.timeLeft += bonusPoints;
                         }
-                        GameController.debugStep = 0;
+                        GameController.trickCount = 0;
                         celebrating = false;
                     } else {
                         setState(0, (byte) 6);
@@ -468,7 +468,7 @@ public final class ActorManager {
                         }
                         figure.spawnSpray(worldX[0], worldY[0], 0);
                         celebrating = false;
-                        GameController.debugStep = 0;
+                        GameController.trickCount = 0;
                     }
                     figure.spawnSpray(worldX[0], worldY[0], 0);
                 } else if (state[0] == 9) {
@@ -570,12 +570,12 @@ public final class ActorManager {
                 switch (kind[index]) {
                     case 2:
                         GameController.score += 25;
-                        GameController.rounds++;
+                        GameController.pickups++;
                         break;
                     case 3: {
                         SignCanvas.createSign(120, -50, 120, 120, 25, PMIDlet.textResource.getEntry((byte) 49), 0, (byte) 17, true);
                         GameController.score += 50;
-                        GameController.maxTicks += 3;
+                        GameController.timeLeft += 3;
                         break;
                     }
                     case 7:
@@ -830,7 +830,7 @@ public final class ActorManager {
         int spawnX = 0;
         int spawnY = 0;
         int lookahead = useRoadPos ? TrackView.nodeSpacing : TrackView.nodeSpacing << 1;
-        if (GameController.rowCount < 4 && track.segment + lookahead >=
+        if (GameController.checkpointCount < 4 && track.segment + lookahead >=
                 track.quarterNodes) {
             int nodeAt = useRoadPos ? track.quarterNodes
                     : track.segment + TrackView.nodeSpacing;
@@ -846,10 +846,10 @@ public final class ActorManager {
                 worldX[slot] = track.getNodeX(nodeAt);
                 worldY[slot] = track.getNodeY(nodeAt) + hoverOffset;
             }
-            track.quarterNodes = (GameController.rowCount + 2) * track.totalNodes
+            track.quarterNodes = (GameController.checkpointCount + 2) * track.totalNodes
                     / 4;
-            if (GameController.state == 2 && GameController.rowCount < 4) {
-                GameController.rowCount++;
+            if (GameController.state == 2 && GameController.checkpointCount < 4) {
+                GameController.checkpointCount++;
             }
         }
         if (spawnCooldown > 0) {
@@ -1123,7 +1123,7 @@ public final class ActorManager {
                                 figure.spawnSpray(worldX[0], worldY[0], -100);
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
                                         PMIDlet.textResource.getEntry((byte) 60), 14540253, (byte) 16, false);
-                                GameController.debugStep++;
+                                GameController.trickCount++;
                                 GameController.score += 100;
                                 spin = 0;
                             }
@@ -1154,7 +1154,7 @@ public final class ActorManager {
                             spin += turnRate;
                             if (spin > 340) {
                                 figure.spawnSpray(worldX[0], worldY[0], -100);
-                                GameController.debugStep++;
+                                GameController.trickCount++;
                                 SignCanvas.createSign(120, 370, 120, 267, 20,
                                         PMIDlet.textResource.getEntry((byte) 61), 14540253, (byte) 16, false);
                                 GameController.score += 100;

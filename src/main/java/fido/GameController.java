@@ -14,8 +14,8 @@ public class GameController {
 	private int lastKey = 0;
 
 	
-	public static final byte[] labelBytesA  = PMIDlet.textResource.getEntry((byte) 17);
-	public static final byte[] labelBytesB  = PMIDlet.textResource.getEntry((byte) 16);
+	public static final byte[] nextLabel  = PMIDlet.textResource.getEntry((byte) 17);
+	public static final byte[] backLabel  = PMIDlet.textResource.getEntry((byte) 16);
 	private static final byte[] keyTableA = new byte[] {26, 22, 19, 26};
 	private static final byte[] keyTableB = new byte[] {21, 17, 15, 38};
 	private static final byte[] keyTableC = keyTableA;
@@ -32,7 +32,7 @@ public class GameController {
 	public static int score = 0;
 	public static int displayedScore = 0;
 	public static int loadStep = 0;
-	public static int rounds = 0;
+	public static int pickups = 0;
 	public static int animCounter = 0;
 	public static int level = 0;
 	public boolean dirty = false;
@@ -59,16 +59,16 @@ public class GameController {
 	private final boolean fixedFlag;
 	private final int maxFrame;
 	public static long frameDelay = 15L;
-	public static int initialValue = 3;
-	public static int nextState = GameController.initialValue;
+	public static int startTries = 3;
+	public static int triesLeft = GameController.startTries;
 	public static long timeout = 200000L;
 	public static long elapsed = 0L;
 	public static long startTime = 0L;
-	public static int rowCount = 0;
-	public static int maxTicks = 0;
-	public static int scale = 0;
+	public static int checkpointCount = 0;
+	public static int timeLeft = 0;
+	public static int checkpointTime = 0;
 	public static long tick = 0L;
-	private final SpriteSheet font;
+	private final SpriteSheet hudIcons;
 
 	private void updateCamera(boolean wrapAround) {
     	try {
@@ -159,7 +159,7 @@ public class GameController {
             case 11: {
                 SignCanvas.drawBackdrop(g);
                 SignCanvas.busy = SignCanvas.drawMessage(g, PMIDlet.textResource.getEntry((byte) 68), false);
-                SignCanvas.drawButtons(g, null, labelBytesA);
+                SignCanvas.drawButtons(g, null, nextLabel);
                 return;
             }
             case 13: {
@@ -178,7 +178,7 @@ public class GameController {
 	public GameController(final PMIDlet midlet) {
         this.fixedFlag = true;
         this.maxFrame = 20;
-        this.font = new SpriteSheet("mc", 4, 1, 0, 9, GameController.keyTableC, null, false, null);
+        this.hudIcons = new SpriteSheet("mc", 4, 1, 0, 9, GameController.keyTableC, null, false, null);
 		GameController.instance = this;
         this.midlet = midlet;
         GameController.score = 0;
@@ -214,7 +214,7 @@ public class GameController {
         GameController.displayedScore = 0;
         GameController.loadStep = 0;
         GameController.state = 5;
-        GameController.nextState = GameController.initialValue;
+        GameController.triesLeft = GameController.startTries;
         GameController.needsRedraw = true;
         this.midlet.menuScreen = null;
     }
@@ -311,14 +311,14 @@ public class GameController {
                         GameController.loadStep = 0;
                         GameController.needsRedraw = true;
                         GameController.state = 5;
-                        GameController.nextState = GameController.initialValue;
+                        GameController.triesLeft = GameController.startTries;
                     }
                     else {
                         SignCanvas.pageIndex = 0;
                         GameController.state = 11;
                     }
                     this.actors.track.segment = 0;
-                    GameController.rowCount = 0;
+                    GameController.checkpointCount = 0;
                     break;
                 }
                 catch (RuntimeException ex) {
@@ -362,7 +362,7 @@ public class GameController {
 	private final void handleSelect() {
         switch (GameController.state) {
             case 14: {
-                --GameController.nextState;
+                --GameController.triesLeft;
                 GameController.state = 13;
                 this.actors.spawnAtStart();
                 this.updateCamera(true);
@@ -374,7 +374,7 @@ public class GameController {
                     GameController.state = 6;
                     this.midlet.mainCanvas.keyRepeat.countingDown = true;
                     this.midlet.mainCanvas.keyRepeat.setTimer(0, (GameController.level + 1) * 12 + 55);
-                    if (GameController.nextState == GameController.initialValue) {
+                    if (GameController.triesLeft == GameController.startTries) {
                         this.midlet.soundPlayer.play((byte) 1, 0);
                         GameController.elapsed = 0L;
                     }
@@ -605,10 +605,10 @@ public class GameController {
         }
         else if (GameController.loadStep < 7) {
             GameController.debugMarker = 71;
-            GameController.scale = 200 * (40 - (GameController.level << 0)) / 160;
-            GameController.maxTicks = GameController.scale;
-            GameController.rowCount = 0;
-            GameController.rounds = 0;
+            GameController.checkpointTime = 200 * (40 - (GameController.level << 0)) / 160;
+            GameController.timeLeft = GameController.checkpointTime;
+            GameController.checkpointCount = 0;
+            GameController.pickups = 0;
             try {
                 GameController.debugMarker = 72;
                 this.actors.track.loadBackground(GameController.level);
@@ -642,22 +642,22 @@ public class GameController {
                 SignCanvas.clearSigns(null);
                 SignCanvas.createSign(240, -50, 240, 53, -1, SignCanvas.concat(SignCanvas.concat(PMIDlet.textResource.entries[78], new byte[]{100}, false), SignCanvas.toDigits(GameController.level + 1, 1), false), 14540253, (byte)1, false);
             }
-            final int s2 = 134;
-            final int s3 = 53;
+            final int boxTop = 134;
+            final int boxHeight = 53;
             canvas.setColor(6052521);
             if (hasError) {
                 canvas.setColor(16711680);
             }
-            canvas.fillRect(20, s2, 200, s3);
+            canvas.fillRect(20, boxTop, 200, boxHeight);
             canvas.setColor(0);
-            canvas.drawRect(20, s2, 200, s3);
-            final int drawHealth = 595 * GameController.loadStep;
-            int s4 = s2 + (s3 - (SignCanvas.smallFont.frameHeight + 8 + 6) >> 1);
-            SignCanvas.drawText(canvas, PMIDlet.textResource.entries[39], 120, (s4 += 6) + SignCanvas.smallFont.frameHeight - 6, (byte) 18, SignCanvas.smallFont);
+            canvas.drawRect(20, boxTop, 200, boxHeight);
+            final int progress = 595 * GameController.loadStep;
+            int textY = boxTop + (boxHeight - (SignCanvas.smallFont.frameHeight + 8 + 6) >> 1);
+            SignCanvas.drawText(canvas, PMIDlet.textResource.entries[39], 120, (textY += 6) + SignCanvas.smallFont.frameHeight - 6, (byte) 18, SignCanvas.smallFont);
             canvas.setColor(10066329);
-            canvas.fillRect(27, s4 + SignCanvas.smallFont.frameHeight, 186, 8);
+            canvas.fillRect(27, textY + SignCanvas.smallFont.frameHeight, 186, 8);
             canvas.setColor(16777215);
-            canvas.fillRect(27, s4 + SignCanvas.smallFont.frameHeight, drawHealth >> 5, 8);
+            canvas.fillRect(27, textY + SignCanvas.smallFont.frameHeight, progress >> 5, 8);
             this.midlet.mainCanvas.keyRepeat.paused = true;
             GameController.paused = true;
         }
@@ -679,7 +679,7 @@ public class GameController {
     }
 
 	public static String errorMessage = "";
-	public static int debugStep = 0;
+	public static int trickCount = 0;
 	public static int debugMarker = 0;
 
 	private final void paintHud(Graphics g) {
@@ -698,7 +698,7 @@ public class GameController {
             case 10: {
                 if (SignCanvas.showFps) {
                     GameController.animCounter = 0;
-                    GameController.score += GameController.rounds * GameController.maxTicks;
+                    GameController.score += GameController.pickups * GameController.timeLeft;
                     SignCanvas.showFps = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 240, -1, PMIDlet.textResource.getEntry((byte)42), 0, (byte)18, false);
@@ -709,15 +709,15 @@ public class GameController {
                     SignCanvas.concat(SignCanvas.concat(SignCanvas.concat(
                         SignCanvas.toDigits(GameController.animCounter >> 2, 1),
                         PMIDlet.textResource.getEntry((byte)50), false),
-                        SignCanvas.toDigits(GameController.maxTicks, 1), false),
+                        SignCanvas.toDigits(GameController.timeLeft, 1), false),
                         PMIDlet.textResource.getEntry((byte)64), false),
                     120, cy - 16, (byte)17, SignCanvas.smallFont);
-                final byte[] scoreBytes = SignCanvas.toDigits(GameController.rounds * GameController.maxTicks, 1);
+                final byte[] scoreBytes = SignCanvas.toDigits(GameController.pickups * GameController.timeLeft, 1);
                 SignCanvas.drawText(g,
                     SignCanvas.concat(SignCanvas.concat(PMIDlet.textResource.getEntry((byte)73), scoreBytes, false),
                         PMIDlet.textResource.getEntry((byte)74), false),
                     120, cy + 16, (byte)17, SignCanvas.smallFont);
-                if (GameController.animCounter < GameController.rounds << 2) {
+                if (GameController.animCounter < GameController.pickups << 2) {
                     ++GameController.animCounter;
                     break;
                 }
@@ -759,24 +759,24 @@ public class GameController {
         }
 
         // in-game HUD: remaining time, score and track progress
-        this.font.draw(g, 1, 120, 6, 0, (byte)16);
-        SignCanvas.drawText(g, SignCanvas.toDigits(GameController.maxTicks, 1), 120, 12 + this.font.frameHeight, (byte)16, SignCanvas.bodyFont);
+        this.hudIcons.draw(g, 1, 120, 6, 0, (byte)16);
+        SignCanvas.drawText(g, SignCanvas.toDigits(GameController.timeLeft, 1), 120, 12 + this.hudIcons.frameHeight, (byte)16, SignCanvas.bodyFont);
 
         if (GameController.displayedScore < GameController.score) {
             GameController.displayedScore = Math.min(GameController.displayedScore + 5, GameController.score);
         }
-        this.font.draw(g, 0, 7, 6, 0, (byte)0);
-        SignCanvas.drawText(g, SignCanvas.toDigits(GameController.displayedScore, 5), 7, 12 + this.font.frameHeight, (byte)0, SignCanvas.titleFont);
+        this.hudIcons.draw(g, 0, 7, 6, 0, (byte)0);
+        SignCanvas.drawText(g, SignCanvas.toDigits(GameController.displayedScore, 5), 7, 12 + this.hudIcons.frameHeight, (byte)0, SignCanvas.titleFont);
 
         final int col = this.actors.track.totalNodes / 4;
-        final int dist = this.actors.track.segment - col * GameController.rowCount;
+        final int dist = this.actors.track.segment - col * GameController.checkpointCount;
         final int barWidth = (this.actors.track.segment <= this.actors.track.totalNodes) ? 60 * dist / col : 60;
-        SignCanvas.drawText(g, new byte[] { (byte)GameController.rowCount, 58, 4 }, 233, 18 + this.font.frameHeight + 5, (byte)32, SignCanvas.smallFont);
-        this.font.draw(g, 3, 233, 6, 0, (byte)32);
+        SignCanvas.drawText(g, new byte[] { (byte)GameController.checkpointCount, 58, 4 }, 233, 18 + this.hudIcons.frameHeight + 5, (byte)32, SignCanvas.smallFont);
+        this.hudIcons.draw(g, 3, 233, 6, 0, (byte)32);
         g.setColor(15597568);
-        g.fillRect(173, 12 + this.font.frameHeight, barWidth, 5);
+        g.fillRect(173, 12 + this.hudIcons.frameHeight, barWidth, 5);
         g.setColor(0);
-        g.drawRect(173, 12 + this.font.frameHeight, 60, 5);
+        g.drawRect(173, 12 + this.hudIcons.frameHeight, 60, 5);
         if (SignCanvas.hasPointer && GameController.state == 6) {
             SignCanvas.drawButtons(g, PMIDlet.textResource.getEntry((byte)11), null);
         }
@@ -792,12 +792,12 @@ public class GameController {
         ++GameController.tick;
         // the remaining time drops by one every 20 frames
         if (GameController.tick % 20L == 0L) {
-            --GameController.maxTicks;
-            if (GameController.maxTicks < 0) {
-                GameController.maxTicks = 0;
+            --GameController.timeLeft;
+            if (GameController.timeLeft < 0) {
+                GameController.timeLeft = 0;
                 GameController.state = 2;
                 GameController.paused = true;
-                GameController.nextState = 0;
+                GameController.triesLeft = 0;
                 SignCanvas.showFps = true;
             }
         }

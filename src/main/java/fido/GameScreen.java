@@ -488,8 +488,8 @@ class GameScreen {
 
 
     public final void paint(Graphics graphics) {
-        byte[] leftLabel = GameController.labelBytesB;
-        byte[] rightLabel = GameController.labelBytesA;
+        byte[] leftLabel = GameController.backLabel;
+        byte[] rightLabel = GameController.nextLabel;
         byte[] empty = new byte[0];
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);

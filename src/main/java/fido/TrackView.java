@@ -422,9 +422,9 @@ public class TrackView {
 				events[activeEvent][0] = segment;
 					
 			int marker = eventDriven ? elapsed : segment;
-			if (GameController.state == 6 && segment >= (GameController.rowCount + 1) * totalNodes / 4) {
-				GameController.rowCount++;
-				if (GameController.rowCount == 4) {
+			if (GameController.state == 6 && segment >= (GameController.checkpointCount + 1) * totalNodes / 4) {
+				GameController.checkpointCount++;
+				if (GameController.checkpointCount == 4) {
 					targetSpeed = 8000;
 					targetVelocity = SignCanvas.scale(30);
 					targetCurvature = SignCanvas.scale(80 << shift);
@@ -435,7 +435,7 @@ public class TrackView {
 					SignCanvas.clearSigns(null);
 					SignCanvas.createSign(120, -50, 120, 160, 25, PMIDlet.textResource.getEntry((byte) 48),
 							0, (byte) 17, true);
-					GameController.maxTicks += GameController.scale;
+					GameController.timeLeft += GameController.checkpointTime;
 				}
 			} else if ((GameController.state == 6 || GameController.state == 2) && marker == events[activeEvent][0]) {
 				eventStart = segment;

@@ -176,7 +176,7 @@ public class JobsTest {
         Player before = SoundPlayer.player;
         Phone.press(KEY_5);
         assertEquals(6, GameController.state);
-        assertEquals(GameController.scale, GameController.maxTicks);
+        assertEquals(GameController.checkpointTime, GameController.timeLeft);
         assertNotSame(before, SoundPlayer.player);
         quitRun();
     }
@@ -236,14 +236,14 @@ public class JobsTest {
     @Test
     public void job04Ride() {
         startRun();
-        GameController.maxTicks = 500;
+        GameController.timeLeft = 500;
         final ActorManager actors = game.gameScreen.actors;
         onTheWave();
         int x = actors.worldX[0];
-        int ticks = GameController.maxTicks;
+        int ticks = GameController.timeLeft;
         Phone.sleep(2000);
         assertTrue("Fido surfs by himself", actors.worldX[0] > x + (200 << 12));
-        assertTrue("the time runs", GameController.maxTicks < ticks);
+        assertTrue("the time runs", GameController.timeLeft < ticks);
 
         int score = GameController.score;
         boolean jumped = false;
@@ -294,43 +294,43 @@ public class JobsTest {
     static int passQuarter(final ActorManager actors, final int quarter) {
         final TrackView track = actors.track;
         int added = 0;
-        int ticks = GameController.maxTicks;
+        int ticks = GameController.timeLeft;
         Phone.serially(new Runnable() {
             public void run() {
                 actors.worldX[0] = (quarter * track.totalNodes / 4 - 2) * track.pixelsPerNode;
             }
         });
         long end = System.currentTimeMillis() + 20000;
-        while (GameController.rowCount < quarter) {
+        while (GameController.checkpointCount < quarter) {
             assertTrue("quarter " + quarter + " passed", System.currentTimeMillis() < end);
             if (GameController.state == 14) {
                 Phone.press(KEY_5);
             }
             Phone.sleep(5);
-            added = Math.max(added, GameController.maxTicks - ticks);
-            ticks = GameController.maxTicks;
+            added = Math.max(added, GameController.timeLeft - ticks);
+            ticks = GameController.timeLeft;
         }
-        return Math.max(added, GameController.maxTicks - ticks);
+        return Math.max(added, GameController.timeLeft - ticks);
     }
 
     @Test
     public void job05LevelEnd() {
         startRun();
         ActorManager actors = game.gameScreen.actors;
-        GameController.maxTicks = 500;
+        GameController.timeLeft = 500;
         assertTrue(take(actors, -1, 2));
         while (true) {
             actors = game.gameScreen.actors;
             int level = GameController.level;
             for (int quarter = 1; quarter < 4; quarter++) {
                 // the clock may tick in the same frame
-                assertTrue("quarter " + quarter + " adds time", passQuarter(actors, quarter) >= GameController.scale - 1);
+                assertTrue("quarter " + quarter + " adds time", passQuarter(actors, quarter) >= GameController.checkpointTime - 1);
             }
             int score = GameController.score;
             passQuarter(actors, 4);
             waitForState(10);
             Phone.frames(4);
-            assertTrue("the bonus counts", GameController.score >= score + GameController.rounds * GameController.maxTicks);
+            assertTrue("the bonus counts", GameController.score >= score + GameController.pickups * GameController.timeLeft);
             Phone.press(LEFT_SOFT);
             if (level == GameController.maxLevels - 1) {
                 break;
@@ -364,7 +364,7 @@ public class JobsTest {
     void timeUp(int score) {
         startRun();
         GameController.score = score;
-        GameController.maxTicks = 0;
+        GameController.timeLeft = 0;
         waitForState(2);
         Phone.press(LEFT_SOFT);
         assertEquals(0, game.mainCanvas.screenMode);
@@ -405,10 +405,10 @@ public class JobsTest {
         startRun();
         Phone.press(RIGHT_SOFT);
         assertEquals(1, GameController.state);
-        int ticks = GameController.maxTicks;
+        int ticks = GameController.timeLeft;
         int x = game.gameScreen.actors.worldX[0];
         Phone.sleep(1500);
-        assertEquals(ticks, GameController.maxTicks);
+        assertEquals(ticks, GameController.timeLeft);
         assertEquals(x, game.gameScreen.actors.worldX[0]);
         int[] next = {1, 3, 4, 0};
         for (int i = 0; i < next.length; i++) {

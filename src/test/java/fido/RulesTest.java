@@ -181,13 +181,13 @@ public class RulesTest {
         ActorManager actors = new ActorManager(game);
         actors.track = new TrackView(game);
         actors.track.buildTrack();
-        int rows = GameController.rowCount, cameraX = GameController.cameraX;
+        int rows = GameController.checkpointCount, cameraX = GameController.cameraX;
         byte state = GameController.state;
         Random random = PMIDlet.random;
         Class<?>[] none = new Class<?>[0];
         try {
             Arrays.fill(actors.active, true);
-            GameController.rowCount = 0;
+            GameController.checkpointCount = 0;
             actors.track.quarterNodes = 0;
             call(actors, ActorManager.class, "spawnObjects", none);
             assertEquals(0, actors.track.quarterNodes);
@@ -196,7 +196,7 @@ public class RulesTest {
             assertEquals(5, actors.kind[3]);
             assertEquals(actors.track.totalNodes / 2, actors.track.quarterNodes);
 
-            GameController.rowCount = 4;
+            GameController.checkpointCount = 4;
             GameController.state = 6;
             GameController.cameraX = 1 << 20;
             PMIDlet.random = new Random() {
@@ -206,7 +206,7 @@ public class RulesTest {
             };
             call(actors, ActorManager.class, "spawnObjects", none);
         } finally {
-            GameController.rowCount = rows;
+            GameController.checkpointCount = rows;
             GameController.cameraX = cameraX;
             GameController.state = state;
             PMIDlet.random = random;
