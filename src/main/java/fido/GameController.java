@@ -188,15 +188,15 @@ public class GameController {
         GameController.subStep = 0;
         GameController.state = 9;
         (this.labels = new byte[5][])[0] = PMIDlet.textResource.getEntry((byte) 0);
-        this.labels[1] = PMIDlet.textResource.getEntry((byte)((PMIDlet.resultFlags[0]) ? 4 : 5));
-        this.labels[2] = PMIDlet.textResource.getEntry((byte)((PMIDlet.resultFlags[1]) ? 6 : 7));
+        this.labels[1] = PMIDlet.textResource.getEntry((byte)((PMIDlet.settings[0]) ? 4 : 5));
+        this.labels[2] = PMIDlet.textResource.getEntry((byte)((PMIDlet.settings[1]) ? 6 : 7));
         this.labels[3] = PMIDlet.textResource.getEntry((byte) 37);
         this.labels[4] = PMIDlet.textResource.getEntry((byte) 9);
         this.itemEnabled = new boolean[5];
         for (byte i = 0; i < 5; ++i) {
             this.itemEnabled[i] = true;
         }
-        this.itemEnabled[1] = PMIDlet.debugMode;
+        this.itemEnabled[1] = PMIDlet.hasSound;
         this.itemEnabled[2] = false;
         try {
             this.iconImage = Image.createImage("/fido/png/ic.png");
@@ -298,8 +298,8 @@ public class GameController {
             case 10: {
                 try {
                     SignCanvas.clearSigns(null);
-                    PMIDlet.resultFlags[2] = true;
-                    RecordStoreHelper.saveBooleans((byte) 1, PMIDlet.resultFlags);
+                    PMIDlet.settings[2] = true;
+                    RecordStoreHelper.saveBooleans((byte) 1, PMIDlet.settings);
                     SignCanvas.loadImage((byte) 2);
                     if (GameController.level < GameController.maxLevels - 1) {
                         ++GameController.level;
@@ -421,9 +421,9 @@ public class GameController {
                         break;
                     }
                     case 1: {
-                        PMIDlet.resultFlags[0] = !PMIDlet.resultFlags[0];
-                        RecordStoreHelper.saveBooleans((byte) 1, PMIDlet.resultFlags);
-                        if (PMIDlet.resultFlags[0]) {
+                        PMIDlet.settings[0] = !PMIDlet.settings[0];
+                        RecordStoreHelper.saveBooleans((byte) 1, PMIDlet.settings);
+                        if (PMIDlet.settings[0]) {
                             this.midlet.soundPlayer.play((byte) 1, 0);
                             break;
                         }
@@ -726,8 +726,8 @@ public class GameController {
             }
             case 1: {
                 if (!GameController.busy) {
-                    this.labels[1] = PMIDlet.textResource.getEntry((byte)((PMIDlet.resultFlags[0]) ? 4 : 5));
-                    this.labels[2] = PMIDlet.textResource.getEntry((byte)((PMIDlet.resultFlags[1]) ? 6 : 7));
+                    this.labels[1] = PMIDlet.textResource.getEntry((byte)((PMIDlet.settings[0]) ? 4 : 5));
+                    this.labels[2] = PMIDlet.textResource.getEntry((byte)((PMIDlet.settings[1]) ? 6 : 7));
                     SignCanvas.drawText(g,
                         SignCanvas.concat(this.labels[GameController.menuIndex], new byte[0], true),
                         120, 213, (byte)17, SignCanvas.smallFont);

@@ -72,7 +72,7 @@ class GameScreen {
         labels[3] = PMIDlet.textResource.getEntry((byte)3);
         enabled[3] = true;
         labels[4] = PMIDlet.textResource.getEntry((byte)5);
-        enabled[4] = PMIDlet.debugMode;
+        enabled[4] = PMIDlet.hasSound;
         labels[5] = PMIDlet.textResource.getEntry((byte)7);
         enabled[5] = false;
         labels[6] = PMIDlet.textResource.getEntry((byte)8);
@@ -86,9 +86,9 @@ class GameScreen {
     }
 
     public final void reloadOptions() {
-        PMIDlet.resultFlags = RecordStoreHelper.loadBooleans(1, PMIDlet.resultFlags.length);
+        PMIDlet.settings = RecordStoreHelper.loadBooleans(1, PMIDlet.settings.length);
         enabled[0] = false;
-        if (PMIDlet.resultFlags[2]) {
+        if (PMIDlet.settings[2]) {
             this.maxSlot = RecordStoreHelper.loadBytes(2, 1)[0];
             this.slotIndex = this.maxSlot;
         }
@@ -347,8 +347,8 @@ class GameScreen {
                 break;
 
             case 10:
-                PMIDlet.dataTable[GameController.selectedIndex] = code;
-                RecordStoreHelper.saveBytes((byte)(4 + GameController.selectedIndex), PMIDlet.dataTable[GameController.selectedIndex]);
+                PMIDlet.scoreNames[GameController.selectedIndex] = code;
+                RecordStoreHelper.saveBytes((byte)(4 + GameController.selectedIndex), PMIDlet.scoreNames[GameController.selectedIndex]);
                 state = 2;
                 selectedIndex = 7;
                 activate();
@@ -390,19 +390,19 @@ class GameScreen {
                     break;
 
                 case 4:
-                    if (PMIDlet.resultFlags[0]) {
-                        PMIDlet.resultFlags[0] = false;
+                    if (PMIDlet.settings[0]) {
+                        PMIDlet.settings[0] = false;
                         midlet.soundPlayer.playTrack((byte)100);
                     } else {
-                        PMIDlet.resultFlags[0] = true;
+                        PMIDlet.settings[0] = true;
                         midlet.soundPlayer.play((byte)0, 0);
                     }
-                    RecordStoreHelper.saveBooleans((byte)1, PMIDlet.resultFlags);
+                    RecordStoreHelper.saveBooleans((byte)1, PMIDlet.settings);
                     break;
 
                 case 5:
-                    PMIDlet.resultFlags[1] = !PMIDlet.resultFlags[1];
-                    RecordStoreHelper.saveBooleans((byte)1, PMIDlet.resultFlags);
+                    PMIDlet.settings[1] = !PMIDlet.settings[1];
+                    RecordStoreHelper.saveBooleans((byte)1, PMIDlet.settings);
                     break;
 
                 case 6: {
@@ -441,7 +441,7 @@ class GameScreen {
                     int len = PMIDlet.scores.length;
                     PMIDlet.scores = RecordStoreHelper.loadInts(3, len);
                     for (int i = 0; i < len; i++) {
-                        PMIDlet.dataTable[i] =
+                        PMIDlet.scoreNames[i] =
                                 RecordStoreHelper.loadBytes(4 + i, 3);
                         slots[i] =
                                 SignCanvas.toDigits(PMIDlet.scores[i], 5);
@@ -508,9 +508,9 @@ class GameScreen {
                 SignCanvas.drawBackdrop(graphics);
                 byte[] label;
                 if (this.selectedIndex == 4) {
-                    label = this.getToggleLabel(PMIDlet.resultFlags[0], true);
+                    label = this.getToggleLabel(PMIDlet.settings[0], true);
                 } else if (this.selectedIndex == 5) {
-                    label = this.getToggleLabel(PMIDlet.resultFlags[1], false);
+                    label = this.getToggleLabel(PMIDlet.settings[1], false);
                 } else {
                     label = labels[this.selectedIndex];
                 }
@@ -552,7 +552,7 @@ class GameScreen {
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)10), 14540253, (byte)16, false);
                 }
 
-                SignCanvas.drawTwoColumns(graphics, PMIDlet.dataTable, this.slots, 70, 120);
+                SignCanvas.drawTwoColumns(graphics, PMIDlet.scoreNames, this.slots, 70, 120);
                 SignCanvas.drawButtons(graphics, leftLabel, null);
                 break;
             case 10: {

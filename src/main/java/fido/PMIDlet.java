@@ -10,9 +10,9 @@ public class PMIDlet extends MIDlet
    public Runtime runtime=Runtime.getRuntime();
 
    // application resources
-   private static final String[] screenNames={"main", "juego"};
-   private static final String[] objectNames={ "obj"};
-   private static final boolean[] enabledFlags={true, true, true, true, true, true, true, true};
+   private static final String[] tuneNames={"main", "juego"};
+   private static final String[] clipNames={ "obj"};
+   private static final boolean[] loopFlags={true, true, true, true, true, true, true, true};
    public int startupStep=0;
    public SignCanvas mainCanvas=null;
    public GameScreen menuScreen=null;
@@ -26,31 +26,31 @@ public class PMIDlet extends MIDlet
    public static Random random=new Random();
 
    //application global data
-   public static final boolean debugMode=SoundPlayer.playing;
+   public static final boolean hasSound=SoundPlayer.playing;
 
-   private static final boolean[] flags={ debugMode, false, false};
-   public static final byte[] weights={3, 1, 5, 3, 3, 3, 3, 3};
-   public static final byte[] indexes={0, 1, 2, 1, 1, 1, 1, 1};
-   public static boolean[] resultFlags={false, false, false};
+   private static final boolean[] defaultSettings={ hasSound, false, false};
+   public static final byte[] recordSizes={3, 1, 5, 3, 3, 3, 3, 3};
+   public static final byte[] recordTypes={0, 1, 2, 1, 1, 1, 1, 1};
+   public static boolean[] settings={false, false, false};
 
    public static int[] scores={0, 0, 0, 0, 0};
-   public static byte[][] dataTable={{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
+   public static byte[][] scoreNames={{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 
-   public static boolean paused=false, soundOn=false, started=false;
+   public static boolean paused=false, lowDetail=false, started=false;
 
    private final void initData(){
-      for(byte i=0; i<weights.length; i++){
-         RecordStoreHelper.addRecord(indexes[i], weights[i]);
+      for(byte i=0; i<recordSizes.length; i++){
+         RecordStoreHelper.addRecord(recordTypes[i], recordSizes[i]);
       }
 
-      RecordStoreHelper.saveBooleans((byte)1, flags);
+      RecordStoreHelper.saveBooleans((byte)1, defaultSettings);
       RecordStoreHelper.saveBytes((byte)2, new byte[]{0});
 
       int[] tmpscores={75000,50000,25000,10000,5000};
       RecordStoreHelper.saveInts((byte)3, tmpscores);
 
-      byte[] dataChunk={13, 10, 27};
-      for(int k=0; k<tmpscores.length; k++) RecordStoreHelper.saveBytes((byte)(4+k), dataChunk);
+      byte[] defaultName={13, 10, 27};
+      for(int k=0; k<tmpscores.length; k++) RecordStoreHelper.saveBytes((byte)(4+k), defaultName);
    }
 
    public final void advanceStep(){
@@ -59,11 +59,11 @@ public class PMIDlet extends MIDlet
             dataStore=new RecordStoreHelper(8);
                if(RecordStoreHelper.needsRebuild){
                   initData();
-                  resultFlags=RecordStoreHelper.loadBooleans(1, resultFlags.length);
+                  settings=RecordStoreHelper.loadBooleans(1, settings.length);
                }
             break;
          case 1:
-            soundPlayer=new SoundPlayer(screenNames, objectNames, enabledFlags, "/fido/snd/");
+            soundPlayer=new SoundPlayer(tuneNames, clipNames, loopFlags, "/fido/snd/");
             break;
          case 2:
             mainCanvas=new SignCanvas(this);

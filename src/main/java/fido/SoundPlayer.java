@@ -34,7 +34,7 @@ class SoundPlayer {
       if(sound == 100) {
          stopPlayback();
       } else {
-         if(sound > -1 && sound < totalCount && PMIDlet.resultFlags[0]) {
+         if(sound > -1 && sound < totalCount && PMIDlet.settings[0]) {
             try {
                if(sound < midiCount) {
                   this.playMidi(sound, loop);
@@ -53,7 +53,7 @@ class SoundPlayer {
    }
 
    public final void playClip(byte clip) {
-      if(PMIDlet.resultFlags[0]) {
+      if(PMIDlet.settings[0]) {
          try {
             if(player != null) {
                player.stop();

@@ -96,7 +96,7 @@ public class TrackView {
 	public final int speedStep = SignCanvas.scale(2 << shift - 1);
 	public final int angleStep = 15;
 	
-	public static final int nodeSpacing = PMIDlet.soundOn ? 6 : 12;
+	public static final int nodeSpacing = PMIDlet.lowDetail ? 6 : 12;
 	public final int pixelsPerNode = (240 << shift) / nodeSpacing;
 	public final int totalNodes = (!generated && !flatTrack ? initialX.length : (48000 << shift) / pixelsPerNode);
 	private final int visibleNodes = flatTrack ? (nodeSpacing << 1) + 7 : totalNodes;
@@ -362,7 +362,7 @@ public class TrackView {
 				prevX = nextX;
 				prevY = nextY;
 			}
-			if (!PMIDlet.soundOn) {
+			if (!PMIDlet.lowDetail) {
 				int backX = (getNodeX(firstVisible - 1) >> shift) - GameController.cameraX;
 				int backY = (getNodeY(firstVisible + 1) >> shift) - GameController.cameraY;
 				backY += (320 - backY) >> 1;

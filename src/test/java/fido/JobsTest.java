@@ -157,7 +157,7 @@ public class JobsTest {
         open(1);
         assertEquals(14, game.menuScreen.state);
         int first = game.menuScreen.slotIndex;
-        int reached = PMIDlet.resultFlags[2] ? RecordStoreHelper.loadBytes(2, 1)[0] : 0;
+        int reached = PMIDlet.settings[2] ? RecordStoreHelper.loadBytes(2, 1)[0] : 0;
         for (int i = 0; i <= reached; i++) {
             Phone.press(KEY_6);
             assertTrue(game.menuScreen.slotIndex <= reached);
@@ -421,7 +421,7 @@ public class JobsTest {
         assertEquals(6, GameController.state);
 
         pauseMenu(1);
-        assertFalse(PMIDlet.resultFlags[0]);
+        assertFalse(PMIDlet.settings[0]);
         assertFalse(RecordStoreHelper.loadBooleans(1, 3)[0]);
         Phone.press(RIGHT_SOFT);
         assertTrue(RecordStoreHelper.loadBooleans(1, 3)[0]);
@@ -476,12 +476,12 @@ public class JobsTest {
 
     @Test
     public void job10Sound() throws Exception {
-        if (!PMIDlet.resultFlags[0]) {
+        if (!PMIDlet.settings[0]) {
             open(4);
         }
         Player before = SoundPlayer.player;
         open(4);
-        assertFalse(PMIDlet.resultFlags[0]);
+        assertFalse(PMIDlet.settings[0]);
         assertFalse(SoundPlayer.playing);
         assertFalse(RecordStoreHelper.loadBooleans(1, 3)[0]);
         Phone.restart(false);
@@ -489,7 +489,7 @@ public class JobsTest {
         Phone.press(KEY_5);
         before = SoundPlayer.player;
         Phone.press(KEY_5);
-        assertFalse(PMIDlet.resultFlags[0]);
+        assertFalse(PMIDlet.settings[0]);
         assertSame("no music when sound is off", before, SoundPlayer.player);
         open(4);
         assertTrue(RecordStoreHelper.loadBooleans(1, 3)[0]);
@@ -523,7 +523,7 @@ public class JobsTest {
         assertEquals(6, game.menuScreen.state);
         assertArrayEquals(RecordStoreHelper.loadInts(3, 5), PMIDlet.scores);
         for (int i = 0; i < 5; i++) {
-            assertArrayEquals(RecordStoreHelper.loadBytes(4 + i, 3), PMIDlet.dataTable[i]);
+            assertArrayEquals(RecordStoreHelper.loadBytes(4 + i, 3), PMIDlet.scoreNames[i]);
         }
         Phone.press(LEFT_SOFT);
         assertEquals(2, game.menuScreen.state);
