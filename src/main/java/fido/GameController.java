@@ -163,8 +163,8 @@ public class GameController {
                 return;
             }
             case 13: {
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     byte[] str = SignCanvas.concat(SignCanvas.concat(PMIDlet.textResource.entries[78], new byte[] {100}, false), SignCanvas.toDigits(level + 1, 1), false);
                     SignCanvas.createSign(20, -50, 20, 267, 60, str, 14540253, (byte) 1, false);
@@ -208,8 +208,8 @@ public class GameController {
 
 	public final void startGame() {
         GameController.paused = true;
-        SignCanvas.showFps = true;
-        this.midlet.mainCanvas.keyRepeat.countingDown = true;
+        SignCanvas.postSigns = true;
+        this.midlet.mainCanvas.timer.countingDown = true;
         GameController.score = 0;
         GameController.displayedScore = 0;
         GameController.loadStep = 0;
@@ -265,7 +265,7 @@ public class GameController {
                     SignCanvas.loadImage((byte) 2);
                     this.midlet.menuScreen.state = 10;
                 }
-                this.midlet.mainCanvas.keyRepeat.paused = false;
+                this.midlet.mainCanvas.timer.paused = false;
                 this.midlet.mainCanvas.screenMode = 0;
                 this.midlet.mainCanvas.repaint();
                 this.midlet.soundPlayer.play((byte) 0, 0);
@@ -366,14 +366,14 @@ public class GameController {
                 GameController.state = 13;
                 this.actors.spawnAtStart();
                 this.updateCamera(true);
-                SignCanvas.showFps = true;
+                SignCanvas.postSigns = true;
                 break;
             }
             case 13: {
                 try {
                     GameController.state = 6;
-                    this.midlet.mainCanvas.keyRepeat.countingDown = true;
-                    this.midlet.mainCanvas.keyRepeat.setTimer(0, (GameController.level + 1) * 12 + 55);
+                    this.midlet.mainCanvas.timer.countingDown = true;
+                    this.midlet.mainCanvas.timer.setTimer(0, (GameController.level + 1) * 12 + 55);
                     if (GameController.triesLeft == GameController.startTries) {
                         this.midlet.soundPlayer.play((byte) 1, 0);
                         GameController.elapsed = 0L;
@@ -389,8 +389,8 @@ public class GameController {
             case 5: {
                 System.gc();
                 if (GameController.loadDone) {
-                    this.midlet.mainCanvas.keyRepeat.paused = false;
-                    SignCanvas.showFps = true;
+                    this.midlet.mainCanvas.timer.paused = false;
+                    SignCanvas.postSigns = true;
                     GameController.paused = false;
                     GameController.needsRedraw = false;
                     GameController.tick = 0L;
@@ -407,8 +407,8 @@ public class GameController {
                     case 0: {
                         GameController.state = 6;
                         GameController.paused = false;
-                        this.midlet.mainCanvas.keyRepeat.countingDown = true;
-                        this.midlet.mainCanvas.keyRepeat.paused = false;
+                        this.midlet.mainCanvas.timer.countingDown = true;
+                        this.midlet.mainCanvas.timer.paused = false;
                         GameController.startTime = System.currentTimeMillis();
                         break;
                     }
@@ -457,14 +457,14 @@ public class GameController {
                 GameController.menuIndex = 0;
                 GameController.state = 1;
                 GameController.paused = true;
-                this.midlet.mainCanvas.keyRepeat.paused = true;
-                this.midlet.mainCanvas.keyRepeat.countingDown = false;
+                this.midlet.mainCanvas.timer.paused = true;
+                this.midlet.mainCanvas.timer.countingDown = false;
                 this.midlet.mainCanvas.repaint();
             }
             else if (i != Canvas.KEY_NUM0) {
-                this.midlet.mainCanvas.keyRepeat.paused = false;
+                this.midlet.mainCanvas.timer.paused = false;
                 GameController.paused = false;
-                GameTimer.pendingTick = i;
+                GameTimer.heldKey = i;
             }
         }
         else {
@@ -516,8 +516,8 @@ public class GameController {
                 GameController.debugMarker = 11;
                 SignCanvas.clearSigns(null);
                 GameController.debugMarker = 12;
-                SignCanvas.showFps = true;
-                this.midlet.mainCanvas.keyRepeat.countingDown = false;
+                SignCanvas.postSigns = true;
+                this.midlet.mainCanvas.timer.countingDown = false;
                 SignCanvas.drawBackdrop(canvas);
                 GameController.debugMarker = 13;
                 SignCanvas.loadImage((byte) -1);
@@ -637,8 +637,8 @@ public class GameController {
         if (GameController.loadStep < 10) {
             ++GameController.loadStep;
             System.gc();
-            if (SignCanvas.showFps) {
-                SignCanvas.showFps = false;
+            if (SignCanvas.postSigns) {
+                SignCanvas.postSigns = false;
                 SignCanvas.clearSigns(null);
                 SignCanvas.createSign(240, -50, 240, 53, -1, SignCanvas.concat(SignCanvas.concat(PMIDlet.textResource.entries[78], new byte[]{100}, false), SignCanvas.toDigits(GameController.level + 1, 1), false), 14540253, (byte)1, false);
             }
@@ -658,13 +658,13 @@ public class GameController {
             canvas.fillRect(27, textY + SignCanvas.smallFont.frameHeight, 186, 8);
             canvas.setColor(16777215);
             canvas.fillRect(27, textY + SignCanvas.smallFont.frameHeight, progress >> 5, 8);
-            this.midlet.mainCanvas.keyRepeat.paused = true;
+            this.midlet.mainCanvas.timer.paused = true;
             GameController.paused = true;
         }
         else {
             try {
                 SignCanvas.drawBackdrop(canvas);
-                this.midlet.mainCanvas.keyRepeat.paused = false;
+                this.midlet.mainCanvas.timer.paused = false;
                 GameController.loadDone = true;
                 SignCanvas.drawHint(canvas, true);
             }
@@ -673,7 +673,7 @@ public class GameController {
                 ex11.printStackTrace();
             }
         }
-        if (this.midlet.mainCanvas.keyRepeat.paused) {
+        if (this.midlet.mainCanvas.timer.paused) {
             this.midlet.mainCanvas.repaint();
         }
     }
@@ -696,10 +696,10 @@ public class GameController {
                 break;
             }
             case 10: {
-                if (SignCanvas.showFps) {
+                if (SignCanvas.postSigns) {
                     GameController.animCounter = 0;
                     GameController.score += GameController.pickups * GameController.timeLeft;
-                    SignCanvas.showFps = false;
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 240, -1, PMIDlet.textResource.getEntry((byte)42), 0, (byte)18, false);
                     SignCanvas.createSign(120, -50, 120, 246, -1, PMIDlet.textResource.getEntry((byte)44), 0, (byte)16, false);
@@ -737,8 +737,8 @@ public class GameController {
                 return;
             }
             case 2: {
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 160, -1, PMIDlet.textResource.getEntry((byte)12), 0, (byte)17, false);
                 }
@@ -798,13 +798,13 @@ public class GameController {
                 GameController.state = 2;
                 GameController.paused = true;
                 GameController.triesLeft = 0;
-                SignCanvas.showFps = true;
+                SignCanvas.postSigns = true;
             }
         }
     }
 
     public final void applyActorAction(int key) {
-        GameTimer.pendingTick = 0;
+        GameTimer.heldKey = 0;
         if (this.actors == null) { return; }
         final byte actorState = ActorManager.state[0];
         if (actorState == 3) {

@@ -99,7 +99,7 @@ class GameScreen {
             this.selectedIndex = 1;
         }
 
-        this.midlet.mainCanvas.keyRepeat.active = false;
+        this.midlet.mainCanvas.timer.active = false;
     }
 
     public final void handleKey(int rawKey) {
@@ -125,16 +125,16 @@ class GameScreen {
                     } else {
                         SignCanvas.loadImage((byte)1);
                         this.state = 1;
-                        this.midlet.mainCanvas.keyRepeat.active = false;
-                        this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
+                        this.midlet.mainCanvas.timer.active = false;
+                        this.midlet.mainCanvas.timer.maxDelay = 100;
                         break;
                     }
                 }
                 break;
             case 1:
                 if (Canvas.KEY_NUM5 == key || 8 == key || -5 == key) {
-                    this.midlet.mainCanvas.keyRepeat.active = false;
-                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
+                    this.midlet.mainCanvas.timer.active = false;
+                    this.midlet.mainCanvas.timer.maxDelay = 100;
                     this.state = 2;
                     this.midlet.soundPlayer.play((byte)0, 0);
                 }
@@ -146,8 +146,8 @@ class GameScreen {
                 } else if (-6 == key) {
                     SignCanvas.loadImage((byte)1);
                     this.state = 1;
-                    this.midlet.mainCanvas.keyRepeat.active = false;
-                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
+                    this.midlet.mainCanvas.timer.active = false;
+                    this.midlet.mainCanvas.timer.maxDelay = 100;
                 }
                 break;
             default:
@@ -272,7 +272,7 @@ class GameScreen {
             case 5:
                 entries = null;
                 state = 2;
-                midlet.mainCanvas.keyRepeat.maxDelay = 100;
+                midlet.mainCanvas.timer.maxDelay = 100;
                 midlet.soundPlayer.play((byte)0, 0);
                 SignCanvas.loadImage((byte)1);
                 break;
@@ -359,7 +359,7 @@ class GameScreen {
                 state = 2;
                 reloadOptions();
                 SignCanvas.loadImage((byte)1);
-                SignCanvas.showFps = true;
+                SignCanvas.postSigns = true;
                 break;
 
             case 18:
@@ -374,7 +374,7 @@ class GameScreen {
                 case 1:
                     SignCanvas.loadImage((byte)2);
                     state = 14;
-                    SignCanvas.showFps = true;
+                    SignCanvas.postSigns = true;
                     break;
 
                 case 2:
@@ -429,13 +429,13 @@ class GameScreen {
                     this.entries[17] = PMIDlet.textResource.entries[72];
                     this.state = 5;
                     this.scrollY = 53;
-                    this.midlet.mainCanvas.keyRepeat.maxDelay = 100;
+                    this.midlet.mainCanvas.timer.maxDelay = 100;
                     this.midlet.soundPlayer.playTrack((byte)0);
                 }
                 break;
 
                 case 7: {
-                    SignCanvas.showFps = true;
+                    SignCanvas.postSigns = true;
                     SignCanvas.loadImage((byte)2);
                     state = 6;
                     int len = PMIDlet.scores.length;
@@ -470,7 +470,7 @@ class GameScreen {
 
                 case 14:
                     SignCanvas.clearSigns(null);
-                    midlet.mainCanvas.keyRepeat.maxDelay = GameTimer.frameDelay;
+                    midlet.mainCanvas.timer.maxDelay = GameTimer.frameDelay;
                     state = 2;
                     GameController.level = slotIndex;
                     midlet.gameScreen.startGame();
@@ -498,7 +498,7 @@ class GameScreen {
         switch(this.state) {
             case 0:
                 this.paintIntro(graphics);
-                this.midlet.mainCanvas.keyRepeat.active = true;
+                this.midlet.mainCanvas.timer.active = true;
                 break;
             case 1:
                 SignCanvas.drawBackdrop(graphics);
@@ -546,8 +546,8 @@ class GameScreen {
             }
             case 6:
                 SignCanvas.drawBackdrop(graphics);
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)10), 14540253, (byte)16, false);
                 }
@@ -557,8 +557,8 @@ class GameScreen {
                 break;
             case 10: {
                 SignCanvas.drawBackdrop(graphics);
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)40), 14540253, (byte)16, false);
                 }
@@ -588,8 +588,8 @@ class GameScreen {
                 break;
             case 14:
                 SignCanvas.drawBackdrop(graphics);
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)43), 14540253, (byte)16, false);
                 }
@@ -600,8 +600,8 @@ class GameScreen {
                 break;
             case 16:
                 SignCanvas.drawBackdrop(graphics);
-                if (SignCanvas.showFps) {
-                    SignCanvas.showFps = false;
+                if (SignCanvas.postSigns) {
+                    SignCanvas.postSigns = false;
                     SignCanvas.clearSigns(null);
                     SignCanvas.createSign(120, -50, 120, 31, -1, PMIDlet.textResource.getEntry((byte)52), 14540253, (byte)16, false);
                 }

@@ -31,9 +31,9 @@ public class GameTimer extends Thread {
 
    public long elapsedMs=0, lastStartMs=0, lastEndMs=0;
 
-   public static int pendingTick=0;
+   public static int heldKey=0;
 
-   public boolean finished=false, warned=false;
+   public boolean finished=false, combined=false;
 
    public static int ticksThisSecond=frameRate, ticksLastSecond=frameRate;
 
@@ -76,8 +76,8 @@ public class GameTimer extends Thread {
             tickCount=0;
          ticksThisSecond++;
 
-         if(pendingTick != 0)
-            canvas.sendKey(pendingTick);
+         if(heldKey != 0)
+            canvas.sendKey(heldKey);
 
          lastStartMs=lastStartMs-System.currentTimeMillis();
          lastEndMs=lastEndMs-System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class SignCanvas extends Canvas {
     private int[] layerX = new int[layerCount];
     private int[] layerY = new int[layerCount];
     private int[] layerZ = new int[layerCount];
-    public GameTimer keyRepeat;
+    public GameTimer timer;
     public byte screenMode;
     private PMIDlet dad;
     public static boolean busy = false;
@@ -34,7 +34,7 @@ public class SignCanvas extends Canvas {
     public int offsetY = (screenHeight - 320) >> 1;
     public boolean hasOffset = (this.offsetX != 0) || (this.offsetY != 0);
     public static boolean hasPointer = false;
-    public static boolean showFps = false;
+    public static boolean postSigns = false;
     public static int pageIndex = 0;
 
     /** Sign status */
@@ -89,7 +89,7 @@ public class SignCanvas extends Canvas {
             hasPointer = true;
         }
         screenMode = 0;   // Intro menus
-        keyRepeat = new GameTimer(this, 100);
+        timer = new GameTimer(this, 100);
         // Clear signs
         for (int i = 0; i < 5; i++) {
             SignCanvas.signUsed[i] = false;
@@ -270,7 +270,7 @@ public class SignCanvas extends Canvas {
     }// end keyPressed
 
     private final int remapKey(int key) {
-        int btnStatus = GameTimer.pendingTick;
+        int btnStatus = GameTimer.heldKey;
         int newKey = key;
         if (btnStatus == KEY_NUM5) {
             key = KEY_NUM5;
@@ -312,7 +312,7 @@ public class SignCanvas extends Canvas {
                     } // DOWN+RIGHT
                     break;
                 case KEY_NUM5: // Center key releases all directions
-                    keyRepeat.warned = false;
+                    timer.combined = false;
                     keyReleased(KEY_NUM1);
                     keyReleased(KEY_NUM2);
                     keyReleased(KEY_NUM3);
@@ -330,7 +330,7 @@ public class SignCanvas extends Canvas {
             } // end switch
         } // something was pressed and now are successive pressing
         if (newKey != key) {
-            keyRepeat.warned = true;
+            timer.combined = true;
         }
         return newKey;
     } // end remapKey
@@ -422,9 +422,9 @@ public class SignCanvas extends Canvas {
      */
     private final int resolveRelease(int key) {
         int reKey = 0;
-        if (keyRepeat.warned) {
-            keyRepeat.warned = false;
-            int btnStatus = GameTimer.pendingTick;
+        if (timer.combined) {
+            timer.combined = false;
+            int btnStatus = GameTimer.heldKey;
             switch (key) {
                 case KEY_NUM2: // UP released
                     if (btnStatus == KEY_NUM1) {
@@ -619,12 +619,12 @@ public class SignCanvas extends Canvas {
         }
 
         if (pager) {
-            int sandClock = pageIndex + 1;  // From index to real page number
-            byte[] same = new byte[]{':'};
-            byte[] sPages = toDigits(sandClock, 1);
+            int page = pageIndex + 1;  // From index to real page number
+            byte[] separator = new byte[]{':'};
+            byte[] sPages = toDigits(page, 1);
             byte[] sTotalPages = toDigits((text.length / lines) +
                     (text.length % lines != 0 ? 1 : 0), 1);
-            sPages = concat(sPages, same, false);
+            sPages = concat(sPages, separator, false);
             sPages = concat(sPages, sTotalPages, false);
             drawText(g, sPages, 240 / 2, 310, (byte) 18, smallFont);
         } // end pager
@@ -762,7 +762,7 @@ public class SignCanvas extends Canvas {
         byte LF = 109;
         int length = para.length;
         int wrapLines = 5;
-        int[] dirty = new int[wrapLines + ((length / len)) + len];
+        int[] lineEnds = new int[wrapLines + ((length / len)) + len];
         int lastProcessed = 0;
         int lastNewLine = 0;
         int word = lastNewLine + len;
@@ -789,7 +789,7 @@ public class SignCanvas extends Canvas {
                 word = length - 1;  // The rest fits in one line
             }
 
-            dirty[lastProcessed] = word + 1;
+            lineEnds[lastProcessed] = word + 1;
             lastProcessed++;
             lastNewLine = word + 1;
             word = lastNewLine + len;
@@ -797,12 +797,12 @@ public class SignCanvas extends Canvas {
 
         if (lastProcessed < 1) {
             lastProcessed = 1;
-            dirty[0] = length;  // Short text fits in a single line
+            lineEnds[0] = length;  // Short text fits in a single line
         }
         lines = new byte[lastProcessed][];
-        lines[0] = copyRange(para, 0, dirty[0]);
+        lines[0] = copyRange(para, 0, lineEnds[0]);
         for (int i = 1; i < lastProcessed; i++) {
-            lines[i] = copyRange(para, dirty[i - 1], dirty[i]);
+            lines[i] = copyRange(para, lineEnds[i - 1], lineEnds[i]);
         }
         return lines;
     }

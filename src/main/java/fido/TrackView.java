@@ -429,7 +429,7 @@ public class TrackView {
 					targetVelocity = SignCanvas.scale(30);
 					targetCurvature = SignCanvas.scale(80 << shift);
 					targetTilt = -40;
-					SignCanvas.showFps = true;
+					SignCanvas.postSigns = true;
 					GameController.state = 10;
 				} else {
 					SignCanvas.clearSigns(null);

@@ -88,7 +88,7 @@ public class JobsTest {
         Phone.press(RIGHT_SOFT);
         assertEquals(0, game.mainCanvas.screenMode);
         assertEquals(2, game.menuScreen.state);
-        assertFalse("the menus' timer runs again", game.mainCanvas.keyRepeat.paused);
+        assertFalse("the menus' timer runs again", game.mainCanvas.timer.paused);
     }
 
     /** Waits until the loading bar is full and the level's "press 5" screen shows. */
@@ -277,7 +277,7 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 40000;
         while (GameController.state != 14) {
             assertTrue("Fido sinks when he slows down", System.currentTimeMillis() < end);
-            if (GameTimer.pendingTick != KEY_4) {
+            if (GameTimer.heldKey != KEY_4) {
                 Phone.hold(KEY_4);
             }
             Phone.sleep(100);

@@ -131,11 +131,11 @@ public class RulesTest {
     }
 
     static int remap(int held, int key) throws Exception {
-        GameTimer.pendingTick = held;
+        GameTimer.heldKey = held;
         try {
             return (Integer) call(game.mainCanvas, SignCanvas.class, "remapKey", new Class<?>[] {int.class}, key);
         } finally {
-            GameTimer.pendingTick = 0;
+            GameTimer.heldKey = 0;
         }
     }
 
