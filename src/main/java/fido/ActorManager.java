@@ -38,7 +38,7 @@ public final class ActorManager {
     public int spin;
     public boolean enabled = true;
     public static boolean inAir;
-    public static boolean landed;
+    public static boolean aboveWater;
     public static boolean diving;
     public static boolean celebrating;
     public static boolean debug = false;
@@ -161,9 +161,9 @@ public final class ActorManager {
         }
         tilt = 315;
         inAir = true;
-        landed = true;
-        track.score = track.startX + 20;
-        track.phase = track.startY - 50;
+        aboveWater = true;
+        track.playerStartX = track.startX + 20;
+        track.playerStartY = track.startY - 50;
         kind[0] = 0;
         active[0] = true;
         diving = false;
@@ -228,7 +228,7 @@ public final class ActorManager {
                 drawAngle += 360;
             }
             try {
-                if (!landed && state[0] != 6) {
+                if (!aboveWater && state[0] != 6) {
                     if (canAccelerate && velY[0] < maxHeight) {
                         momentum += accel * Math.abs(tiltDeg) / 90;
                     }
@@ -268,7 +268,7 @@ public final class ActorManager {
                             diving = false;
                             figure.bobOffset = 0;
                             figure.animStep = 0;
-                            if (landed) {
+                            if (aboveWater) {
                                 setState(0, (byte) 4);
                             }
                             figure.spawnSpray(worldX[0], worldY[0], -150);
@@ -415,8 +415,8 @@ public final class ActorManager {
                 groundY = previous;
                 excpt.printStackTrace();
             }
-            if (landed && worldY[0] >= groundY) {
-                landed = false;
+            if (aboveWater && worldY[0] >= groundY) {
+                aboveWater = false;
                 figure.spawnSpray(worldX[0], worldY[0], 1);
                 if (inAir && (state[0] == 4 || state[0] == 5 || state[0] == 3)
                         && velY[0] > 0) {
@@ -477,14 +477,14 @@ public final class ActorManager {
                     figure.spawnSpray(worldX[0], worldY[0], 0);
                     setState(0, (byte) 6);
                 }
-            } else if (!landed && worldY[0] < groundY) {
-                landed = true;
+            } else if (!aboveWater && worldY[0] < groundY) {
+                aboveWater = true;
                 if (state[0] == 4 || state[0] == 5) {
                     inAir = true;
                 }
                 landedBounce = true;
             }
-            if (landed && !diving && state[0] != 6 && state[0] != 4
+            if (aboveWater && !diving && state[0] != 6 && state[0] != 4
                     && state[0] != 5 && groundY - worldY[0] > dropLimit) {
                 inAir = true;
                 if (direction[0] != 3 && direction[0] != 4) {
@@ -613,24 +613,24 @@ public final class ActorManager {
                 excpt.printStackTrace();
             }
             int headX = worldX[0];
-            int headY = worldY[0] + figure.bobOffset - (Figure.headerBytesB[0]
+            int headY = worldY[0] + figure.bobOffset - (Figure.hitHeights[0]
                     << 12 >> 1);
-            int spanAngle = Figure.figureFrame * 22;
+            int spanAngle = Figure.boardFrame * 22;
             int halfW = track.lookupCos(spanAngle, -1)
-                    * (Figure.firstTableByte >> 1 << 12) / 1000;
+                    * (Figure.boardWidth >> 1 << 12) / 1000;
             int halfH = -(track.lookupSin(spanAngle, -1)
-                    * (Figure.firstTableByte >> 1 << 12) / 1000);
-            hotLeft = Figure.figureScreenX - halfW;
-            hotTop = Figure.figureScreenY - halfH;
-            hotRight = Figure.figureScreenX + halfW;
-            hotBottom = Figure.figureScreenY + halfH;
-            feetX = diving ? headX : Figure.figureScreenX + halfH;
-            feetY = diving ? headY : Figure.figureScreenY - halfW;
+                    * (Figure.boardWidth >> 1 << 12) / 1000);
+            hotLeft = Figure.boardX - halfW;
+            hotTop = Figure.boardY - halfH;
+            hotRight = Figure.boardX + halfW;
+            hotBottom = Figure.boardY + halfH;
+            feetX = diving ? headX : Figure.boardX + halfH;
+            feetY = diving ? headY : Figure.boardY - halfW;
             if (useBody) {
-                bodyLeft = Figure.figureScreenX - (halfW >> 1);
-                bodyTop = Figure.figureScreenY - (halfH >> 1);
-                bodyRight = Figure.figureScreenX + (halfW >> 1);
-                bodyBottom = Figure.figureScreenY + (halfH >> 1);
+                bodyLeft = Figure.boardX - (halfW >> 1);
+                bodyTop = Figure.boardY - (halfH >> 1);
+                bodyRight = Figure.boardX + (halfW >> 1);
+                bodyBottom = Figure.boardY + (halfH >> 1);
             }
             if (state[0] != 6) {
                 for (int i = 1; i < 13; i++) {
@@ -638,13 +638,13 @@ public final class ActorManager {
                         byte kindOf = kind[i];
                         int itemX = worldX[i] >> 12;
                         int itemY = worldY[i] >> 12;
-                        byte headerA = Figure.headerBytesA[0];
-                        int hitW = kind[i] == 6 ? Figure.headerBytesB[0] * 3 >> 1
-                                : Figure.headerBytesB[0] * 3 >> 2;
+                        byte feetWidth = Figure.hitWidths[0];
+                        int feetHeight = kind[i] == 6 ? Figure.hitHeights[0] * 3 >> 1
+                                : Figure.hitHeights[0] * 3 >> 2;
                         if (rectOverlap(feetX >> 12, feetY >> 12,
-                                headerA, hitW, itemX, itemY,
-                                Figure.headerBytesA[kindOf],
-                                (Figure.headerBytesB[kindOf] << 1) / 3)) {
+                                feetWidth, feetHeight, itemX, itemY,
+                                Figure.hitWidths[kindOf],
+                                (Figure.hitHeights[kindOf] << 1) / 3)) {
                             if (kindOf == 1) {
                                 popBubble(i);
                             } else if (kindOf != 4 && kindOf != 6) {
@@ -654,30 +654,30 @@ public final class ActorManager {
                             }
                         }
                         if (kind[i] == 1
-                                && rectOverlap(Figure.figureScreenX >> 12,
-                                Figure.figureScreenY >> 12,
-                                Figure.firstTableByte + 6, Figure.firstTableByte + 6, itemX, itemY,
-                                Figure.headerBytesA[kindOf],
-                                Figure.headerBytesB[kindOf])) {
-                            boolean centerHit = circleHit(g, Figure.figureScreenX >> 12,
-                                    Figure.figureScreenY >> 12, worldX[i] >> 12,
-                                    worldY[i] >> 12, Figure.headerBytesA[kind[i]] >> 1);
+                                && rectOverlap(Figure.boardX >> 12,
+                                Figure.boardY >> 12,
+                                Figure.boardWidth + 6, Figure.boardWidth + 6, itemX, itemY,
+                                Figure.hitWidths[kindOf],
+                                Figure.hitHeights[kindOf])) {
+                            boolean centerHit = circleHit(g, Figure.boardX >> 12,
+                                    Figure.boardY >> 12, worldX[i] >> 12,
+                                    worldY[i] >> 12, Figure.hitWidths[kind[i]] >> 1);
                             if (inAir && !diving
                                     && (centerHit || useBody
                                     && (circleHit(g, bodyLeft >> 12,
                                     bodyTop >> 12, worldX[i] >> 12,
                                     worldY[i] >> 12,
-                                    Figure.headerBytesA[kind[i]]
+                                    Figure.hitWidths[kind[i]]
                                     >> 1)
                                     || circleHit(g, bodyRight >> 12,
                                     bodyBottom >> 12,
                                     worldX[i] >> 12,
                                     worldY[i] >> 12,
-                                    Figure.headerBytesA[kind[i]]
+                                    Figure.hitWidths[kind[i]]
                                     >> 1)))) {
                                 if (velY[0] > 0
                                         && (drawAngle + 60) % 360 < 121
-                                        && Figure.figureScreenY < worldY[i]) {
+                                        && Figure.boardY < worldY[i]) {
                                     if (state[i] != 4) {
                                         momentum = -itemSpeedY[0];
                                         targetVx += SignCanvas.scale(12288);
@@ -689,13 +689,13 @@ public final class ActorManager {
                             } else if (circleHit(g, hotRight >> 12,
                                     hotBottom >> 12, worldX[i]
                                     >> 12, worldY[i] >> 12,
-                                    Figure.headerBytesA[kind[i]]
+                                    Figure.hitWidths[kind[i]]
                                     >> 1)) {
                                 popBubble(i);
                             } else if (circleHit(g, hotLeft >> 12,
                                     hotTop >> 12, worldX[i] >> 12,
                                     worldY[i] >> 12,
-                                    Figure.headerBytesA[kind[i]]
+                                    Figure.hitWidths[kind[i]]
                                     >> 1)) {
                                 popBubble(i);
                             }
@@ -743,7 +743,7 @@ public final class ActorManager {
                 velX[0] = 0;
                 netSpeed = 0;
                 targetVx = -SignCanvas.scale(PMIDlet.randomInt(7, 11) << 12);
-                landed = true;
+                aboveWater = true;
                 inAir = true;
                 if (worldY[0] > groundY - 1) {
                     worldY[0] = groundY - SignCanvas.scale(12288);
@@ -912,7 +912,7 @@ public final class ActorManager {
                             spawnY - 131072 * col, (byte) 2);
                     if (roll % 1 == 3) {
                         spawnItem(1, spawnX + 131072 * col,
-                                spawnY - 131072 * col + (Figure.headerBytesB[1]
+                                spawnY - 131072 * col + (Figure.hitHeights[1]
                                 << 1),
                                 (byte) 1);
                     }
@@ -923,12 +923,12 @@ public final class ActorManager {
                 int flagB = roll % 3 == 1 ? 1 : 0;
                 int kindV = 1;
                 for (int idx = 0; idx < count; idx++) {
-                    int stepX = idx * (Figure.headerBytesA[1] << 12);
+                    int stepX = idx * (Figure.hitWidths[1] << 12);
                     int offset = flagA != 0 ? -stepX >> 1
                             : flagB != 0 ? stepX >> 1 : 0;
                     if (idx == count - 1) {
                         kindV = roll % 2 == 0 ? 3 : 2;
-                        offset -= Figure.headerBytesA[1] << 12;
+                        offset -= Figure.hitWidths[1] << 12;
                     }
                     spawnItem(1, spawnX + stepX, spawnY + offset,
                             (byte) kindV);
@@ -1106,7 +1106,7 @@ public final class ActorManager {
                     break;
                 case 3:
                     if (state[0] != 0 && state[0] != 1 && state[0] != 2) {
-                        if ((state[0] != 4 && state[0] != 5) || !landed) {
+                        if ((state[0] != 4 && state[0] != 5) || !aboveWater) {
                             break;
                         }
                         turnRate = turnWithKeys ? turnRate - 3 : -20;
@@ -1138,7 +1138,7 @@ public final class ActorManager {
                     break;
                 case 4:
                     if (state[0] != 1 && state[0] != 2 && state[0] != 0) {
-                        if ((state[0] != 4 && state[0] != 5) || !landed) {
+                        if ((state[0] != 4 && state[0] != 5) || !aboveWater) {
                             break;
                         }
                         turnRate = turnWithKeys ? turnRate + 3
@@ -1180,7 +1180,7 @@ public final class ActorManager {
 
     private final void jump() {
         if (!inAir) {
-            if (landed) {
+            if (aboveWater) {
                 inAir = true;
             }
             if (chargeEnabled) {

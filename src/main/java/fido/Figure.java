@@ -23,7 +23,7 @@ public class Figure {
     private static final int[] sprayCount = {5, 4, 3, 1};
     private static final int[] sprayBaseOffsetX = {0, -12, 3, 0};
     public int bubbleCount = 0;
-    private SpriteSheet tableSheet;
+    private SpriteSheet boardSheet;
     private SpriteSheet bodySheet;
     private SpriteSheet legSheet;
     private SpriteSheet bodyAltSheet;
@@ -38,9 +38,9 @@ public class Figure {
     private static final byte[] poseTableD = {0x09, 0x12, 0x1c, 0x23, 0x26, 0x23, 0x1b, 0x11, 0x09, 0x12, 0x1c, 0x23, 0x26, 0x23, 0x1b, 0x11};
     private static final byte[] poseTableE = {0x1d, 0x1a, 0x15, 0x0d, 0x07, 0x0e, 0x16, 0x1b, 0x1d, 0x1a, 0x15, 0x0d, 0x07, 0x0e, 0x16, 0x1b};
     private static final byte[] poseTableF = {0x07, 0x0e, 0x16, 0x1b, 0x1d, 0x1a, 0x15, 0x0d, 0x07, 0x0e, 0x16, 0x1b, 0x1d, 0x1a, 0x15, 0x0d};
-    private static final byte[] tableSheetBytes = poseTableA;
-    private static final byte[] tableSheetKeyBytes = poseTableB;
-    public static byte firstTableByte = tableSheetBytes[0];
+    private static final byte[] boardWidths = poseTableA;
+    private static final byte[] boardHeights = poseTableB;
+    public static byte boardWidth = boardWidths[0];
     private static final byte[] bodyRowA = {0x35, 0x30, 0x27, 0x2e, 0x35, 0x30, 0x27, 0x2e};
     private static final byte[] bodyRowB = {0x27, 0x2e, 0x35, 0x30, 0x27, 0x2e, 0x35, 0x30};
     private static final byte[] bodyRowC = {0x27, 0x23, 0x1d, 0x22, 0x27, 0x23, 0x1d, 0x22};
@@ -49,8 +49,8 @@ public class Figure {
     private static final byte[] bodyRowF = {0x16, 0x1b, 0x1f, 0x1c, 0x16, 0x1b, 0x1f, 0x1c};
     private static final byte[] shortRowA = {0x1f, 0x1c};
     private static final byte[] shortRowB = {0x16, 0x1b};
-    private static final byte[] bodyKeyA = bodyRowA;
-    private static final byte[] bodyKeyB = bodyRowB;
+    private static final byte[] bodyWidths = bodyRowA;
+    private static final byte[] bodyHeights = bodyRowB;
     private static final byte[] legRowA = {0x22, 0x22, 0x1a, 0x1d, 0x22, 0x22, 0x1a, 0x1d};
     private static final byte[] legRowB = {0x1a, 0x1d, 0x22, 0x22, 0x1a, 0x1d, 0x22, 0x22};
     private static final byte[] legRowC = {0x19, 0x18, 0x13, 0x15, 0x19, 0x18, 0x13, 0x15};
@@ -59,25 +59,25 @@ public class Figure {
     private static final byte[] armRowB = {0x0f, 0x10, 0x14, 0x13, 0x0f, 0x10, 0x14, 0x13};
     private static final byte[] shortArmA = {0x14, 0x13};
     private static final byte[] shortArmB = {0x0f, 0x10};
-    private static final byte[] legKeyA = legRowA;
-    private static final byte[] legKeyB = legRowB;
+    private static final byte[] legWidths = legRowA;
+    private static final byte[] legHeights = legRowB;
     private static final byte[] tailA = {0x2e, 0x29};
     private static final byte[] tailB = {0x24, 0x28};
     private static final byte[] tailC = {0x24, 0x1f};
     private static final byte[] pairA = {0x1b, 0x1d};
     private static final byte[] pairB = {0x1b, 0x18};
     private static final byte[] pairC = {0x17, 0x17};
-    private static final byte[] bodyAltKeyA = tailA;
-    private static final byte[] bodyAltKeyB = tailB;
+    private static final byte[] bodyAltWidths = tailA;
+    private static final byte[] bodyAltHeights = tailB;
     private static final byte[] headA = {0x2c, 0x2c, 0x34};
     private static final byte[] headB = {0x1b, 0x19, 0x1a};
     private static final byte[] headC = {0x21, 0x20, 0x26};
     private static final byte[] headD = {0x14, 0x13, 0x13};
     private static final byte[] headE = {0x1a, 0x19, 0x1e};
     private static final byte[] headF = {0x10, 0x0f, 0x0f};
-    private static final byte[] headKeyA = headA;
-    private static final byte[] headKeyB = headB;
-    public final SpriteSheet splatSheet = new SpriteSheet("spl", 3, 3, 0, 0, headKeyA, headKeyB, false, null);
+    private static final byte[] headWidths = headA;
+    private static final byte[] headHeights = headB;
+    public final SpriteSheet splatSheet = new SpriteSheet("spl", 3, 3, 0, 0, headWidths, headHeights, false, null);
     int idleFrame = 0;
     private static final byte[] burbRowA = {0x2c, 0x2a, 0x32, 0x30};
     private static final byte[] burbRowB = {0x2c, 0x32, 0x2a, 0x30};
@@ -85,19 +85,19 @@ public class Figure {
     private static final byte[] burbRowD = {0x20, 0x24, 0x1e, 0x24};
     private static final byte[] chkRowA = {0x18, 0x16, 0x1c, 0x1c};
     private static final byte[] chkRowB = {0x18, 0x1c, 0x16, 0x1c};
-    private static final byte[] burbKeyA = burbRowA;
-    private static final byte[] burbKeyB = burbRowB;
-    public final SpriteSheet burbSheet = new SpriteSheet("burb", 4, 4, 0, 0, burbKeyA, burbKeyB, false, null);
-    public static byte firstBurbByte = burbKeyA[0];
+    private static final byte[] burbWidths = burbRowA;
+    private static final byte[] burbHeights = burbRowB;
+    public final SpriteSheet burbSheet = new SpriteSheet("burb", 4, 4, 0, 0, burbWidths, burbHeights, false, null);
+    public static byte firstBurbByte = burbWidths[0];
     private static final byte[] checkRowA = {0x2c, 0x33, 0x26};
     private static final byte[] checkRowB = {0x4a, 0x4a, 0x4b};
     private static final byte[] checkRowC = {0x21, 0x26, 0x1b};
     private static final byte[] checkRowD = {0x37, 0x37, 0x37};
     private static final byte[] checkRowE = {0x19, 0x1d, 0x15};
     private static final byte[] checkRowF = {0x2b, 0x2a, 0x2b};
-    private static final byte[] checkKeyA = checkRowA;
-    private static final byte[] checkKeyB = checkRowB;
-    public final SpriteSheet checkSheet = new SpriteSheet("chk", 3, 3, 0, 0, checkKeyA, checkKeyB, false, null);
+    private static final byte[] checkWidths = checkRowA;
+    private static final byte[] checkHeights = checkRowB;
+    public final SpriteSheet checkSheet = new SpriteSheet("chk", 3, 3, 0, 0, checkWidths, checkHeights, false, null);
     private static final byte[] brRowA = {0x11, 0x13, 0x14};
     private static final byte[] brRowB = {0x12, 0x14, 0x12};
     private final SpriteSheet brSheet = new SpriteSheet("br", 3, 3, 0, 0, brRowA, brRowB, false, null);
@@ -107,49 +107,49 @@ public class Figure {
     private static final byte[] objRowD = {0x14, 0x14, 0x13, 0x16, 0x12, 0x12, 0x15};
     private static final byte[] objRowE = {0x0f, 0x0f, 0x0f, 0x12, 0x0e, 0x11, 0x0f};
     private static final byte[] objRowF = {0x10, 0x10, 0x0f, 0x12, 0x0e, 0x0f, 0x11};
-    private static final byte[] objKeyA = objRowA;
-    private static final byte[] objKeyB = objRowB;
-    public final SpriteSheet objectSheet = new SpriteSheet("obj", 7, 7, 0, 0, objKeyA, objKeyB, false, null);
-    private static final byte headerByteA = (byte) SignCanvas.scale(18);
-    private static final byte headerByteB = (byte) SignCanvas.scale(26);
-    public static byte[] headerBytesA = {
-        headerByteA,
-        burbKeyA[0],
-        objKeyA[0],
-        objKeyA[4],
-        objKeyA[3],
+    private static final byte[] objWidths = objRowA;
+    private static final byte[] objHeights = objRowB;
+    public final SpriteSheet objectSheet = new SpriteSheet("obj", 7, 7, 0, 0, objWidths, objHeights, false, null);
+    private static final byte fidoWidth = (byte) SignCanvas.scale(18);
+    private static final byte fidoHeight = (byte) SignCanvas.scale(26);
+    public static byte[] hitWidths = {
+        fidoWidth,
+        burbWidths[0],
+        objWidths[0],
+        objWidths[4],
+        objWidths[3],
         0,
-        objKeyA[3],
-        objKeyA[3],
-        objKeyA[4],
-        objKeyA[5]
+        objWidths[3],
+        objWidths[3],
+        objWidths[4],
+        objWidths[5]
     };
-    public static byte[] headerBytesB = {
-        headerByteB,
-        burbKeyB[0],
-        objKeyB[0],
-        objKeyB[4],
-        objKeyB[3],
+    public static byte[] hitHeights = {
+        fidoHeight,
+        burbHeights[0],
+        objHeights[0],
+        objHeights[4],
+        objHeights[3],
         0,
-        objKeyB[3],
-        objKeyB[3],
-        objKeyB[4],
-        objKeyB[5]
+        objHeights[3],
+        objHeights[3],
+        objHeights[4],
+        objHeights[5]
     };
     private static final byte[] expRowA = {0x12, 0x14, 0x18, 0x20, 0x20, 0x20};
     private static final byte[] expRowB = {0x0e, 0x12, 0x14, 0x18, 0x18, 0x18};
     private static final byte[] expRowC = {0x0a, 0x0c, 0x0e, 0x10, 0x10, 0x10};
-    private static final byte[] expKeyA = expRowA;
-    public final SpriteSheet explosionSheet = new SpriteSheet("exp", 6, 6, 0, 0, expKeyA, expKeyA, false, null);
+    private static final byte[] expWidths = expRowA;
+    public final SpriteSheet explosionSheet = new SpriteSheet("exp", 6, 6, 0, 0, expWidths, expWidths, false, null);
     private static final byte[] gotRowA = {0x0e, 0x0a, 0x07, 0x06};
     private static final byte[] gotRowB = {0x0e, 0x0a, 0x07, 0x06};
     private static final byte[] gotRowC = {0x0a, 0x07, 0x06, 0x04};
     private static final byte[] gotRowD = {0x0a, 0x07, 0x06, 0x04};
     private static final byte[] gotRowE = {0x08, 0x06, 0x04, 0x03};
     private static final byte[] gotRowF = {0x08, 0x06, 0x04, 0x03};
-    private static final byte[] gotKeyA = gotRowA;
-    private static final byte[] gotKeyB = gotRowB;
-    private final SpriteSheet gotSheet = new SpriteSheet("got_3", 4, 4, 0, 0, gotKeyA, gotKeyB, false, null);
+    private static final byte[] gotWidths = gotRowA;
+    private static final byte[] gotHeights = gotRowB;
+    private final SpriteSheet gotSheet = new SpriteSheet("got_3", 4, 4, 0, 0, gotWidths, gotHeights, false, null);
     final int offsetX = SignCanvas.scale(-15);
     final int offsetY = SignCanvas.scale(0);
     private final int pivot = SignCanvas.scale(5);
@@ -177,39 +177,39 @@ public class Figure {
         {{0, 1, 2}, {-15, -10, -1}, {-29, -11, -15}},
         {{0, 7, 14}, {-3, 2, -1}, {-32, -18, -8}},
         {{0, 7, 15}, {-7, -1, -1}, {-32, -16, -5}},};
-    // Table position in 20.12 fixed point, and its frame index
-    public static int figureScreenX;
-    public static int figureScreenY;
-    public static int figureFrame;
+    // Board position in 20.12 fixed point, and its frame index
+    public static int boardX;
+    public static int boardY;
+    public static int boardFrame;
 
     public Figure() {
         System.out.println("inicio Fig");
         try {
-            byte[] sheetBytes = Figure.copyPrefix(tableSheetBytes);
-            byte[] keyBytes = Figure.copyPrefix(tableSheetKeyBytes);
-            tableSheet = new SpriteSheet("tb", sheetBytes.length, 4, 0, 0, sheetBytes, keyBytes, false, null);
+            byte[] widths = Figure.copyPrefix(boardWidths);
+            byte[] heights = Figure.copyPrefix(boardHeights);
+            boardSheet = new SpriteSheet("tb", widths.length, 4, 0, 0, widths, heights, false, null);
         } catch (RuntimeException e) {
             System.out.println("excep creando tabla fido");
             e.printStackTrace();
         }
         try {
-            byte[] sheetBytes = Figure.copyPrefix(bodyKeyA);
-            byte[] keyBytes = Figure.copyPrefix(bodyKeyB);
-            bodySheet = new SpriteSheet("cu", bodyKeyA.length, 4, 0, 0, sheetBytes, keyBytes, false, null);
+            byte[] widths = Figure.copyPrefix(bodyWidths);
+            byte[] heights = Figure.copyPrefix(bodyHeights);
+            bodySheet = new SpriteSheet("cu", bodyWidths.length, 4, 0, 0, widths, heights, false, null);
         } catch (RuntimeException e) {
             System.out.println("excep creando cuerpo fido");
             e.printStackTrace();
         }
         try {
-            byte[] sheetBytes = Figure.copyPrefix(legKeyA);
-            byte[] keyBytes = Figure.copyPrefix(legKeyB);
-            legSheet = new SpriteSheet("pi", sheetBytes.length, 4, 0, 0, sheetBytes, keyBytes, false, null);
+            byte[] widths = Figure.copyPrefix(legWidths);
+            byte[] heights = Figure.copyPrefix(legHeights);
+            legSheet = new SpriteSheet("pi", widths.length, 4, 0, 0, widths, heights, false, null);
         } catch (RuntimeException e) {
             System.out.println("excep creando piernas fido");
             e.printStackTrace();
         }
         try {
-            bodyAltSheet = new SpriteSheet("cu2", bodyAltKeyA.length, 2, 0, 0, bodyAltKeyA, bodyAltKeyB, false, null);
+            bodyAltSheet = new SpriteSheet("cu2", bodyAltWidths.length, 2, 0, 0, bodyAltWidths, bodyAltHeights, false, null);
         } catch (RuntimeException e) {
             System.out.println("excep creando cuerpoA fido");
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class Figure {
     public void paintFigure(Graphics graphics, int x, int y, int step) {
         try {
             int pose = (step / tileSize);
-            if (!ActorManager.landed) {
+            if (!ActorManager.aboveWater) {
                 if (pose > 2 && pose < 9) {
                     pose = 2;
                 } else if (pose > 8) {
@@ -263,7 +263,7 @@ public class Figure {
                 int side = (SignCanvas.blinkOn && !GameController.paused ? 0 : 1);
                 bodyAltSheet.draw(graphics, side, drawX + pivot - anchorOffsets[side], drawY + pivot - 3, 0, (byte) 2);
             }
-            if (!ActorManager.landed) {
+            if (!ActorManager.aboveWater) {
                 if (idleFrame < splatSheet.frameCount - 1 && !GameController.paused) {
                     ++idleFrame;
                 } else {
@@ -276,12 +276,12 @@ public class Figure {
                     table = 0;
                     bob = (bobOffset >> 12);
                     int sub = 0;
-                    int frame = Figure.figureFrame;
-                    if (frame > tableSheet.frameCount - 1) {
-                        sub = frame / tableSheet.frameCount;
-                        frame %= tableSheet.frameCount;
+                    int frame = Figure.boardFrame;
+                    if (frame > boardSheet.frameCount - 1) {
+                        sub = frame / boardSheet.frameCount;
+                        frame %= boardSheet.frameCount;
                     }
-                    tableSheet.draw(graphics, frame, (Figure.figureScreenX >> 12) - GameController.cameraX, (Figure.figureScreenY >> 12) - GameController.cameraY, sub, (byte) 17);
+                    boardSheet.draw(graphics, frame, (Figure.boardX >> 12) - GameController.cameraX, (Figure.boardY >> 12) - GameController.cameraY, sub, (byte) 17);
                 }
                 int bodyFrame = frameOffsets[table][0][0];
                 int bodySub = 0;
@@ -303,12 +303,12 @@ public class Figure {
                 legSheet.draw(graphics, legFrame, (drawX + legDx), (drawY + legDy + bob), legSub, (byte) 0);
                 if (!ActorManager.diving) {
                     int sub = 0;
-                    int frame = Figure.figureFrame;
-                    if (frame > tableSheet.frameCount - 1) {
-                        sub = frame / tableSheet.frameCount;
-                        frame %= tableSheet.frameCount;
+                    int frame = Figure.boardFrame;
+                    if (frame > boardSheet.frameCount - 1) {
+                        sub = frame / boardSheet.frameCount;
+                        frame %= boardSheet.frameCount;
                     }
-                    tableSheet.draw(graphics, frame, (Figure.figureScreenX >> 12) - GameController.cameraX, (Figure.figureScreenY >> 12) - GameController.cameraY, sub, (byte) 17);
+                    boardSheet.draw(graphics, frame, (Figure.boardX >> 12) - GameController.cameraX, (Figure.boardY >> 12) - GameController.cameraY, sub, (byte) 17);
                 }
             }
         } catch (RuntimeException e) {
@@ -320,7 +320,7 @@ public class Figure {
     public void placeFigure(int x, int y, int step) {
         try {
             int pose = step / tileSize;
-            if (!ActorManager.landed) {
+            if (!ActorManager.aboveWater) {
                 if (pose > 2 && pose < 9) {
                     pose = 2;
                 } else if (pose > 8) {
@@ -336,28 +336,28 @@ public class Figure {
             if (step > -1) {
                 if (ActorManager.diving) {
                     int frameOffset = pose + frameBase;
-                    Figure.figureScreenX = (drawX - offsetX + GameController.cameraX) << 12;
-                    Figure.figureScreenY = (drawY - offsetY + GameController.cameraY) << 12;
-                    Figure.figureFrame = frameOffset;
+                    Figure.boardX = (drawX - offsetX + GameController.cameraX) << 12;
+                    Figure.boardY = (drawY - offsetY + GameController.cameraY) << 12;
+                    Figure.boardFrame = frameOffset;
                 } else {
                     int dx = frameOffsets[pose][1][2];
                     int dy = frameOffsets[pose][2][2];
                     int frame = frameOffsets[pose][0][2];
-                    Figure.figureFrame = frame;
-                    if (frame > tableSheet.frameCount - 1) {
-                        int row = frame / tableSheet.frameCount;
-                        int col = frame % tableSheet.frameCount;
-                        byte spriteW = tableSheet.widths[col];
-                        byte spriteH = tableSheet.heights[col];
+                    Figure.boardFrame = frame;
+                    if (frame > boardSheet.frameCount - 1) {
+                        int row = frame / boardSheet.frameCount;
+                        int col = frame % boardSheet.frameCount;
+                        byte spriteW = boardSheet.widths[col];
+                        byte spriteH = boardSheet.heights[col];
                         if (row == 1 || row == 3) {
                             spriteW = spriteH;
-                            spriteH = tableSheet.widths[col];
+                            spriteH = boardSheet.widths[col];
                         }
-                        Figure.figureScreenX = (drawX + dx + (spriteW >> 1) + GameController.cameraX) << 12;
-                        Figure.figureScreenY = (drawY + dy + (spriteH >> 1) + GameController.cameraY) << 12;
+                        Figure.boardX = (drawX + dx + (spriteW >> 1) + GameController.cameraX) << 12;
+                        Figure.boardY = (drawY + dy + (spriteH >> 1) + GameController.cameraY) << 12;
                     } else {
-                        Figure.figureScreenX = (drawX + dx + (tableSheet.widths[frame] >> 1) + GameController.cameraX) << 12;
-                        Figure.figureScreenY = (drawY + dy + (tableSheet.heights[frame] >> 1) + GameController.cameraY) << 12;
+                        Figure.boardX = (drawX + dx + (boardSheet.widths[frame] >> 1) + GameController.cameraX) << 12;
+                        Figure.boardY = (drawY + dy + (boardSheet.heights[frame] >> 1) + GameController.cameraY) << 12;
                     }
                 }
             }

@@ -810,7 +810,7 @@ public class GameController {
         if (actorState == 3) {
             this.actors.setState(0, (byte)4);
         } else {
-            if (actorState == 3 && ActorManager.landed) {
+            if (actorState == 3 && ActorManager.aboveWater) {
                 if (this.actors.velX[0] >> 12 > 0L) {
                     this.actors.setState(0, (byte)1);
                     return;

@@ -46,8 +46,8 @@ public class TrackView {
 	public boolean looping = false;
 	public boolean visible = true;
 	
-	public int score;
-	public int phase;
+	public int playerStartX;
+	public int playerStartY;
 	private boolean generated = false;
 	private boolean flatTrack = true;
 	private boolean pendingUpdate = true;

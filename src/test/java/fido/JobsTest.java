@@ -186,8 +186,8 @@ public class JobsTest {
         for (int f = 0; f < 10 && actors.active[item]; f++) {
             Phone.serially(new Runnable() {
                 public void run() {
-                    actors.worldX[item] = Figure.figureScreenX;
-                    actors.worldY[item] = Figure.figureScreenY;
+                    actors.worldX[item] = Figure.boardX;
+                    actors.worldY[item] = Figure.boardY;
                 }
             });
         }

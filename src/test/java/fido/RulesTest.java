@@ -161,18 +161,18 @@ public class RulesTest {
     @Test
     public void inTheWaterEachAngleTakesTheNearestBoardFrame() {
         Figure figure = new Figure();
-        boolean landed = ActorManager.landed;
-        ActorManager.landed = false;
+        boolean aboveWater = ActorManager.aboveWater;
+        ActorManager.aboveWater = false;
         try {
             int[] angles = {0, 100, 200, 300};
             int[] frames = {0, 2, 14, 14};
             for (int i = 0; i < angles.length; i++) {
-                Figure.figureFrame = -1;
+                Figure.boardFrame = -1;
                 figure.placeFigure(120, 160, angles[i]);
-                assertEquals("angle " + angles[i], frames[i], Figure.figureFrame);
+                assertEquals("angle " + angles[i], frames[i], Figure.boardFrame);
             }
         } finally {
-            ActorManager.landed = landed;
+            ActorManager.aboveWater = aboveWater;
         }
     }
 
